@@ -1,0 +1,7 @@
+package com.lorvito.conference;
+
+import android.content.Intent;
+
+public interface OnTabActivityResultListener {
+     void onTabActivityResult(int requestCode, int resultCode, Intent data);
+}

@@ -1,0 +1,16 @@
+package com.lorvito.conference.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/**
+ * 
+ * 文件读取类
+ */
+public class FileAccess {
+	
+	public static InputStream String2InputStream(String result){
+		ByteArrayInputStream is = new ByteArrayInputStream(result.getBytes());
+		return is;
+	}
+}
