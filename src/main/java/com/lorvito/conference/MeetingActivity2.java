@@ -133,7 +133,7 @@ public class MeetingActivity2 extends ActivityGroup {
 			TextView sort = setTextView(name);
 			meetliner.addView(sort, i + 1, params);
 			meetTextViews.add(sort);
-			View view = getLocalActivityManager().startActivity(i+"",
+			View view = getLocalActivityManager().startActivity((i + 1) + "",
 					new Intent(this, MeetingOptionActivity.class)
 							.putExtra("intent_url", "/api/con/list")
 							.putExtra("intent_code", id)

@@ -160,7 +160,9 @@ public class Update extends AsyncTask<String, Integer, String> {
 		intent = new Intent();
 		pendiIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		notification.contentIntent = pendiIntent;
-		notification.setLatestEventInfo(context,"下载","下载更新文件", pendiIntent);
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon)
+				.setTicker(notification.tickerText).setWhen(notification.when)
+				.setContentTitle("下载").setContentText("下载更新文件").setContentIntent(pendiIntent).build();
 		notimanager.notify(id, notification);
 	}
 	/**
@@ -183,7 +185,9 @@ public class Update extends AsyncTask<String, Integer, String> {
 		//更改图标
 		notification.icon= android.R.drawable.stat_sys_download_done;
 		//设置下载完成通知栏
-		notification.setLatestEventInfo(context, "下载完成", "完成了更新文件下载", null);
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon)
+				.setTicker(notification.tickerText).setWhen(notification.when)
+				.setContentTitle("下载完成").setContentText("完成了更新文件下载").build();
 		notification.contentIntent = pendiIntent;
 		notimanager.notify(id, notification);
 	}
@@ -194,7 +198,9 @@ public class Update extends AsyncTask<String, Integer, String> {
 		//更改图标
 		notification.icon= android.R.drawable.stat_sys_warning;
 		//设置下载失败通知栏
-		notification.setLatestEventInfo(context, "下载失败", "请稍后再试", null);
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon)
+				.setTicker(notification.tickerText).setWhen(notification.when)
+				.setContentTitle("下载失败").setContentText("请稍后再试").build();
 		notification.contentIntent = pendiIntent;
 		notimanager.notify(id, notification);
 	}

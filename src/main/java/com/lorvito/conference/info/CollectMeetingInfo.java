@@ -1,0 +1,43 @@
+package com.lorvito.conference.info;
+
+/**
+ * 收藏的会议
+ */
+public class CollectMeetingInfo {
+	private String id;
+	private String name;
+	private String date_str;
+	private String total;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDate_str() {
+		return date_str;
+	}
+
+	public void setDate_str(String date_str) {
+		this.date_str = date_str;
+	}
+
+	public String getTotal() {
+		return total;
+	}
+
+	public void setTotal(String total) {
+		this.total = total;
+	}
+}
