@@ -342,11 +342,11 @@ public class Backend implements HttpHandler {
 					r.add(person(a, meId));
 			return list("conUserList", r, q);
 		} else if (p.equals("/api/my/friend/list")) {
-			// status 2: the card folder, 1: requests received; the app leaves it off later pages
-			int status = blank(q.get("status")) ? 2 : Integer.parseInt(q.get("status"));
+			// status 2: the card folder, 1: requests received; none: every card and request
+			int status = blank(q.get("status")) ? -1 : Integer.parseInt(q.get("status"));
 			List<Map<String, Object>> r = new ArrayList<>();
 			for (Map<String, String> a : accounts)
-				if (me != null && status(meId, a.get("id")) == status)
+				if (me != null && (status < 0 ? status(meId, a.get("id")) != 3 : status(meId, a.get("id")) == status))
 					r.add(person(a, meId));
 			return list("friendList", r, q);
 		} else if (p.equals("/api/my/friend/req")) {

@@ -351,7 +351,7 @@ public class ExpertListActivity extends Activity {
 								+ clientId
 								+ (StringKit.isNotBlank(conId)?"&con_id="+ conId:"")
 								+ (StringKit.isNotBlank(sessionKey)?"&account_id="+ sessionKey:"")
-								+ "&start=" + start + "&limit=" + limit;
+								+ "&status=" + status + "&start=" + start + "&limit=" + limit;
 						String resultJson = ServerClient.excuteHttpUrl("get",			path, null, null, null);
 						if (StringKit.isNotBlank(resultJson)) {
 							List<ExpertInfo> list = ExpertJson.getJson(resultJson,listName);
