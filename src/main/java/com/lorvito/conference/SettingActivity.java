@@ -68,7 +68,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(SettingActivity.this, "注册成功",
 						Toast.LENGTH_LONG).show();
 				pd.dismiss();
-				submitDialog.dismiss();
+				dismissDialog(2);
 				userLogin.setVisibility(View.GONE);
 				nickname.setVisibility(View.VISIBLE);
 				nickname.setText(SharedPrefUtil.getNickName(SettingActivity.this));
@@ -82,7 +82,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(SettingActivity.this, "登录成功",
 						Toast.LENGTH_LONG).show();
 				pd.dismiss();
-				submitDialog.cancel();
+				dismissDialog(1);
 				userLogin.setVisibility(View.GONE);
 				nickname.setVisibility(View.VISIBLE);
 				nickname.setText(SharedPrefUtil.getNickName(SettingActivity.this));
