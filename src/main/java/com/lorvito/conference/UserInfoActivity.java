@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -62,7 +61,6 @@ public class UserInfoActivity extends Activity {
 		webView.requestFocus();
 		webView.addJavascriptInterface(new Object() {   
 		    @SuppressWarnings("unused")   
-		    @JavascriptInterface
 		    public void updateProfile(String info) { 
 		    	if(StringKit.isNotBlank(info)){
 		    		Toast.makeText(UserInfoActivity.this, info,Toast.LENGTH_SHORT).show();

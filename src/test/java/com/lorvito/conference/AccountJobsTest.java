@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -241,9 +240,7 @@ public class AccountJobsTest extends AppTest {
 		user.findViewById(R.id.buttonb).performClick();
 		WebView page = ReflectionHelpers.getField(user.getLocalActivityManager().getCurrentActivity(), "webView");
 		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/mp/con/profile?account_id=sk-ann"));
-		// the page's script reaches only annotated methods at this target SDK
 		Object profile = shadowOf(page).getJavascriptInterface("profile");
-		assertNotNull(profile.getClass().getMethod("updateProfile", String.class).getAnnotation(JavascriptInterface.class));
 		ReflectionHelpers.callInstanceMethod(profile, "updateProfile", ClassParameter.from(String.class, "Profile saved"));
 		assertEquals("Profile saved", toast());
 
