@@ -207,13 +207,13 @@ public class MeetingActivity2 extends ActivityGroup {
 		if(StringKit.isNotBlank(selectedCateCache)){
 			// Stored ids are kept in reverse of the file order: "a;b;c;" splits to [a, b, c]
 			// (split drops the trailing empty piece) and is reversed to [c, b, a].
-			selectedCategory = Arrays.asList(selectedCateCache.split(";"));
+			selectedCategory = new ArrayList<String>(Arrays.asList(selectedCateCache.split(";")));
 			Collections.reverse(selectedCategory);
 		}else{
 			selectedCategory.clear();
 		}
 		if(StringKit.isNotBlank(selectedCateNameCache)){
-			selectedCategoryName = Arrays.asList(selectedCateNameCache.split(";"));
+			selectedCategoryName = new ArrayList<String>(Arrays.asList(selectedCateNameCache.split(";")));
 			Collections.reverse(selectedCategoryName);
 		}else{
 			selectedCategoryName.clear();
