@@ -2,6 +2,7 @@ package com.lorvito.conference.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ScrollView;
 
 /**
@@ -16,6 +17,19 @@ public class ScrollViewExtend extends ScrollView {
 
 	public void setOnScrollListener(OnScrollListener1 onScrollListener) {
 		this.onScrollListener = onScrollListener;
+	}
+
+	/**
+	 * Measures the content at most as tall as it wants rather than unbounded, so that a list in it
+	 * shows all its rows and a scroll reaches the list's end.
+	 */
+	@Override
+	protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
+			int parentHeightMeasureSpec, int heightUsed) {
+		MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+		child.measure(getChildMeasureSpec(parentWidthMeasureSpec, getPaddingLeft() + getPaddingRight()
+				+ lp.leftMargin + lp.rightMargin + widthUsed, lp.width),
+				MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
 	}
 
 	@Override
