@@ -222,8 +222,8 @@ public class MeetingOptionActivity extends Activity {
 							List<MeetingInfo> temp_list = JsonUtil.getJson(MeetingInfo.class, temp, true, listName);
 							if(temp_list != null && temp_list.size() > 0){
 								totalNum = Integer.parseInt(temp_list.get(0).getTotal());
-								meetingList.addAll(temp_list);
-								handler.sendEmptyMessage(5);
+								// the list behind the adapter changes on the UI thread only (case 5)
+								handler.obtainMessage(5, temp_list).sendToTarget();
 							}else{
 								handler.sendEmptyMessage(7);
 							}
@@ -302,6 +302,7 @@ public class MeetingOptionActivity extends Activity {
 				}
 				break;
 			case 5:
+				meetingList.addAll((List<MeetingInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if(adapter != null){
 					removeNoNetView();

@@ -315,8 +315,8 @@ public class MeetingRecommandActivity extends Activity {
 							List<MeetingInfo> list = JsonUtil.getJson(MeetingInfo.class,values, true, "topList");
 							if(list != null && list.size() > 0){
 								totalNum = Integer.parseInt(list.get(0).getTotal());
-								meetingList.addAll(list);
-								handler.sendEmptyMessage(5);
+								// the list behind the adapter changes on the UI thread only (case 5)
+								handler.obtainMessage(5, list).sendToTarget();
 							}else{
 								handler.sendEmptyMessage(7);
 							}
@@ -492,6 +492,7 @@ public class MeetingRecommandActivity extends Activity {
 	        	}
 	        	break;
 	        case 5:
+	        	meetingList.addAll((List<MeetingInfo>) msg.obj);
 	        	loadmore.setVisibility(View.GONE);
 	        	if(adapter != null){
 	        		removeNoNetView();
