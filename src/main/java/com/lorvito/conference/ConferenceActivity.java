@@ -147,9 +147,13 @@ public class ConferenceActivity extends Activity {
 					ConfigCache.setConfigCache(resultValues, "conbanner"
 							+ conId + ".txt");
 					conBanners = ConBannerJson.getJsonValues(resultValues);
-					handler.sendEmptyMessage(272);
+					if (conBanners.size() > 0 && conBanners.get(0).getErrorCode().equals("1")) {
+						Log.e("ConferencActivity", conBanners.get(0).getErrorMsg());
+					} else {
+						handler.sendEmptyMessage(272);
+					}
 				} catch (TimeoutException e) {
-					Toast.makeText(this, "\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u73af\u5883!", Toast.LENGTH_LONG);
+					handler.sendEmptyMessage(277);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -547,6 +551,9 @@ public class ConferenceActivity extends Activity {
 			case 276:
 				Toast.makeText(ConferenceActivity.this, "\u53d6\u6d88\u6536\u85cf\u4f1a\u8bae\u5931\u8d25!",
 						Toast.LENGTH_SHORT).show();
+				break;
+			case 277:
+				Toast.makeText(ConferenceActivity.this, "\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u73af\u5883!", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;

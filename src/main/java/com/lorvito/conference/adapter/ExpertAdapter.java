@@ -62,13 +62,13 @@ public class ExpertAdapter extends BaseAdapter{
 			holder.textCompany = (TextView) convertView.findViewById(R.id.textCompany);
 			holder.btnExcute = (Button) convertView.findViewById(R.id.btnExcute);
 			holder.statusText = (TextView) convertView.findViewById(R.id.statusText);
-			holder.statusText.setVisibility(View.GONE);
-			holder.btnExcute.setVisibility(View.GONE);
-			if(isBtn) holder.btnExcute.setVisibility(View.VISIBLE);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.statusText.setVisibility(View.GONE);
+		holder.btnExcute.setVisibility(View.GONE);
+		if(isBtn) holder.btnExcute.setVisibility(View.VISIBLE);
 		if(expertList.size() > position) {
 			holder.textName.setText(expertList.get(position).getName());
 			holder.textPosition.setText(expertList.get(position).getPosition());
