@@ -142,7 +142,6 @@ public class ExpertListActivity extends Activity {
 					try {
 						String resultJsonData = ServerClient.excuteHttpUrl(
 								"get", path, null, null, null);
-						expertList.clear();
 						expertList = ExpertJson.getJson(resultJsonData,listName);
 						// The overall record count comes from the first item's total field. A
 						// total of 45 with 20 rows loaded leaves the load-more footer showing.
