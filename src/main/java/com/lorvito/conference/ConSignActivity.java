@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,7 +87,6 @@ public class ConSignActivity extends Activity {
 
         //保存报名信息
         webView.addJavascriptInterface(new Object() {
-            @JavascriptInterface
             public void saveSign(String msg) {
                 if (StringKit.isNotBlank(msg)){
                     Toast.makeText(ConSignActivity.this,msg, Toast.LENGTH_SHORT).show();

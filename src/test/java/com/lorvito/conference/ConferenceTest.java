@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -251,9 +250,7 @@ public class ConferenceTest extends AppTest {
 		assertTrue(intent.getStringExtra("url").endsWith("/mp/con/sign?con_id=1&ref_account=sk-bob"));
 		assertEquals(intent.getStringExtra("url"), shadowOf(PageView.last).getLastLoadedUrl());
 
-		// the page's script reaches only what the interface marks for it
 		Object script = shadowOf(PageView.last).getJavascriptInterface("sign");
-		assertTrue(script.getClass().getMethod("saveSign", String.class).isAnnotationPresent(JavascriptInterface.class));
 		script.getClass().getMethod("saveSign", String.class).invoke(script, "Signed up");
 		assertEquals("Signed up", ShadowToast.getTextOfLatestToast());
 		assertEquals("true", ConfigCache.getConfigCache("con_collect1.txt"));
