@@ -2,10 +2,14 @@ package com.lorvito.conference;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,5 +79,26 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list of id in activity, once the rows above its footers number rows. */
+	protected static ListView loaded(Activity activity, int id, int rows) throws Exception {
+		ListView list = (ListView) activity.findViewById(id);
+		waitFor(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == rows);
+		return list;
+	}
+
+	/** A finger drags the list up until its last row shows, and lifts slowly, so the scroll stops there. */
+	protected static void drag(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		for (int n = 0; n < 50 && list.getLastVisiblePosition() < list.getCount() - 1; n++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+			for (int y = 280; y >= 0; y -= 20) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, MotionEvent.ACTION_MOVE, 10, y, 0));
+			}
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 1000, MotionEvent.ACTION_MOVE, 10, 0, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 1000, MotionEvent.ACTION_UP, 10, 0, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

@@ -1,9 +1,7 @@
 package com.lorvito.conference;
 
 import static com.lorvito.conference.ConferenceTest.conference;
-import static com.lorvito.conference.ConferenceTest.drag;
 import static com.lorvito.conference.ConferenceTest.grid;
-import static com.lorvito.conference.ConferenceTest.loaded;
 import static com.lorvito.conference.ConferenceTest.logIn;
 import static com.lorvito.conference.ConferenceTest.start;
 import static com.lorvito.conference.ConferenceTest.text;

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -87,24 +84,6 @@ public class ConferenceTest extends AppTest {
 		assertEquals(LoginAndRegisterDialogActivity.class.getName(), asked.intent.getComponent().getClassName());
 		SharedPrefUtil.setSharedPrefData(context(), DoctorPublic.CON_SESSIONKEY_SHARED_PREF, DoctorPublic.SESSION_KEY, key);
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-	}
-
-	static ListView loaded(Activity activity, int id, int rows) throws Exception {
-		ListView list = (ListView) activity.findViewById(id);
-		waitFor(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == rows);
-		return list;
-	}
-
-	/** A finger drags the list up until its last row shows. */
-	static void drag(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		for (int n = 0; n < 50 && list.getLastVisiblePosition() < list.getCount() - 1; n++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
-			for (int y = 280; y >= 0; y -= 20)
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, MotionEvent.ACTION_MOVE, 10, y, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 1000, MotionEvent.ACTION_UP, 10, 0, 0));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	static String text(View row, int id) {

@@ -18,11 +18,9 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -141,9 +139,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	private static ListView loaded(Activity page, int rows) throws Exception {
-		ListView list = (ListView) page.findViewById(R.id.listview);
-		waitFor(() -> list.getAdapter() != null && rows(list) == rows);
-		return list;
+		return loaded(page, R.id.listview, rows);
 	}
 
 	private static String title(ListView list, int i) {
@@ -156,20 +152,6 @@ public class MainScreenTest extends AppTest {
 
 	private static void click(ListView list, int i) {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-	}
-
-	/** A finger drags the list up until its last row shows, and lifts slowly, so the scroll stops there. */
-	private static void drag(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		for (int n = 0; n < 50 && list.getLastVisiblePosition() < list.getCount() - 1; n++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
-			for (int y = 280; y >= 0; y -= 20) {
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, MotionEvent.ACTION_MOVE, 10, y, 0));
-			}
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 1000, MotionEvent.ACTION_MOVE, 10, 0, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 1000, MotionEvent.ACTION_UP, 10, 0, 0));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** A row of type "1" opens its conference with its date; the notice's row opens the notice page. */
