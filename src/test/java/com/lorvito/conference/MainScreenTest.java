@@ -231,6 +231,12 @@ public class MainScreenTest extends AppTest {
 		main.findViewById(R.id.btnSet).performClick();
 		assertEquals(View.VISIBLE, MainActivity.linear.getVisibility());
 		assertEquals(View.GONE, panel.getVisibility());
+		// a tab tap hides the open panel, and the next press shows it again
+		main.findViewById(R.id.btnSet).performClick();
+		main.findViewById(R.id.imageView1).performClick();
+		assertEquals(View.GONE, panel.getVisibility());
+		main.findViewById(R.id.btnSet).performClick();
+		assertEquals(View.VISIBLE, panel.getVisibility());
 	}
 
 	@Test
@@ -339,6 +345,31 @@ public class MainScreenTest extends AppTest {
 		assertEquals(Arrays.asList("推荐", "Neurology", "Nursing Care", "General Surgery", "Cardiology"), tabs(main));
 		assertEquals("12", page(main, "1").getIntent().getStringExtra("cat_id"));
 		assertEquals("Brain Forum", title(loaded(page(main, "1"), 1), 0));
+	}
+
+	@Test
+	public void theChooserTellsAWholeIdAndNameFromAPartOfAnother() throws Exception {
+		List<Map<String, String>> nursing = backend.subs.get(2);
+		nursing.add(Map.of("ID", "1", "NAME", "Dermatology"));
+		nursing.add(Map.of("ID", "14", "NAME", "Lunar Dermatology"));
+		try {
+			MainActivity main = main();
+			MeetingCategoryActivity chooser = chooser(main);
+			// "1" is a part of "11;", and "Dermatology;" of "Lunar Dermatology;"
+			toggle(chooser, 2, 1).performClick();
+			toggle(chooser, 2, 2).performClick();
+			assertEquals("11;12;21;22;31;1;14;", ConfigCache.getConfigCache("selectedconcategory.txt"));
+			toggle(chooser, 2, 1).performClick();
+			assertEquals("11;12;21;22;31;14;", ConfigCache.getConfigCache("selectedconcategory.txt"));
+			assertEquals("Cardiology;Neurology;Orthopaedics;General Surgery;Nursing Care;Lunar Dermatology;",
+					ConfigCache.getConfigCache("selectedconcategoryname.txt"));
+			chooser.findViewById(R.id.btnback).performClick();
+			result(main, chooser);
+			assertEquals("Lunar Dermatology", tabs(main).get(1));
+			assertEquals("14", page(main, "1").getIntent().getStringExtra("cat_id"));
+		} finally {
+			nursing.subList(1, 3).clear();
+		}
 	}
 
 	@Test

@@ -106,10 +106,10 @@ public class MeetingCategoryAdapter extends BaseExpandableListAdapter {
 				String conName = ConfigCache.getConfigCache("selectedconcategoryname.txt");
 				if(StringKit.isBlank(conId)) conId = "";
 				if(StringKit.isBlank(conName)) conName = "";
-				if(conId.contains(id)){
+				if((";"+conId).contains(";"+id+";")){
 					v.setBackgroundResource(R.drawable.close);
-					conId = conId.replace(id+";", "");
-					conName = conName.replace(name+";", "");
+					conId = (";"+conId).replace(";"+id+";", ";").substring(1);
+					conName = (";"+conName).replace(";"+name+";", ";").substring(1);
 					mci.setIsSelected(false);
 				}else{
 					v.setBackgroundResource(R.drawable.open);
