@@ -189,6 +189,7 @@ public class MainActivity extends ActivityGroup {
 					linear_setting.setVisibility(View.VISIBLE);
 					linear_setting.removeAllViews();
 					intent = new Intent(MainActivity.this, SettingActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					Window w = getLocalActivityManager().startActivity("SettingActivity", intent);
 					linear_setting.addView(w.getDecorView(),
 							LayoutParams.MATCH_PARENT,
@@ -217,6 +218,7 @@ public class MainActivity extends ActivityGroup {
 	private void switchActivity(int what) {
 		linear.removeAllViews();
 		btnSet.setBackgroundResource(R.drawable.setting_button);
+		setFlag = 0;
 		linear.setVisibility(View.VISIBLE);
 		linear_setting.setVisibility(View.GONE);
 		switch (what) {

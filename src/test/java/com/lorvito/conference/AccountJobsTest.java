@@ -134,6 +134,8 @@ public class AccountJobsTest extends AppTest {
 			backend.collected.get("1").add(String.format("2%02d", i));
 		}
 		MainActivity main = main("");
+		main.findViewById(R.id.btnSet).performClick();
+		main.findViewById(R.id.btnSet).performClick();
 		main.findViewById(R.id.imageView2).performClick();
 		logIn(main, "ann@example.com", "ann123");
 		assertEquals("sk-ann", SharedPrefUtil.getSessionKey(context()));
@@ -148,6 +150,11 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(ConferenceActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("222", open.getStringExtra("con_id"));
 		assertEquals("Cardiology Forum 22", open.getStringExtra("conName"));
+		// the settings panel, first shown before the login, shows it now
+		main.findViewById(R.id.btnSet).performClick();
+		SettingActivity settings = (SettingActivity) main.getLocalActivityManager().getActivity("SettingActivity");
+		assertEquals("Ann", ((TextView) settings.findViewById(R.id.nickname)).getText().toString());
+		assertEquals(View.GONE, shown(settings, R.id.tvuserLogin));
 	}
 
 	@Test
