@@ -115,18 +115,18 @@ public class CollectActivity extends Activity {
 						Thread.sleep(2000);
 						String temp = ServerClient.excuteHttpUrl("get", url,
 								null, null, null);
+						List<CollectMeetingInfo> meetingListTemp = null;
 						if (StringKit.isNotBlank(temp)) {
-							List<CollectMeetingInfo> meetingListTemp = JsonUtil
+							meetingListTemp = JsonUtil
 									.getJson(CollectMeetingInfo.class, temp,
 											true, "noticeList");
-							meetingList.clear();
-							meetingList.addAll(meetingListTemp);
 							if(meetingListTemp!= null && meetingListTemp.size()>0){
 								totalNum=Integer.parseInt(meetingListTemp.get(0).getTotal());
 							}
 						}
 						ConfigCache.setConfigCache(temp, cacheFileName);
-						handler.sendEmptyMessage(2);
+						// the list behind the adapter changes on the UI thread only (case 2)
+						handler.obtainMessage(2, meetingListTemp).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -198,8 +198,8 @@ public class CollectActivity extends Activity {
 											true, "noticeList");
 							if (meetingtemp != null && meetingtemp.size() > 0) {
 								totalNum=Integer.parseInt(meetingtemp.get(0).getTotal());
-								meetingList.addAll(meetingtemp);
-								handler.sendEmptyMessage(5);
+								// the list behind the adapter changes on the UI thread only (case 5)
+								handler.obtainMessage(5, meetingtemp).sendToTarget();
 							} else{
 	                            handler.sendEmptyMessage(7);
 							}
@@ -247,6 +247,10 @@ public class CollectActivity extends Activity {
 				} 
 				break;
 			case 2: // 数据重服务器获取
+				if (msg.obj != null) {
+					meetingList.clear();
+					meetingList.addAll((List<CollectMeetingInfo>) msg.obj);
+				}
                 loadmore.setVisibility(View.GONE);
 				if (totalNum > meetingList.size()) {
 					addMoreView();
@@ -263,6 +267,7 @@ public class CollectActivity extends Activity {
 				}
 				break;
 			case 5: // 滚动取到的值
+				meetingList.addAll((List<CollectMeetingInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if (adapter != null) {
 					removeNoNetView();

@@ -129,6 +129,8 @@ public class ConChatActivity extends Activity {
 
 				break;
 			case 2:// 服务器
+				chatList.clear();
+				chatList.addAll((List<ConChatInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				btnMore.setVisibility(View.GONE);
 				if (totalNum > chatList.size()) {
@@ -195,6 +197,7 @@ public class ConChatActivity extends Activity {
 				break;
 
 			case 5:// 滑动列表取值成功
+				chatList.addAll((List<ConChatInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				btnMore.setVisibility(View.GONE);
 
@@ -216,6 +219,7 @@ public class ConChatActivity extends Activity {
 				btnMore.setVisibility(View.VISIBLE);
 				break;
 			case 7:
+				chatList.addAll(0, (List<ConChatInfo>) msg.obj);
 				totalNum = timeTotalNum;
 				btnMore.setVisibility(View.GONE);
 				adapter = new ConChatAdapter(ConChatActivity.this, chatList);
@@ -304,14 +308,13 @@ public class ConChatActivity extends Activity {
 						Class<ConChatInfo> c = ConChatInfo.class;
 						String values = ServerClient.excuteHttpUrl("get", url, null, null, null);
 						List<ConChatInfo> list = JsonUtil.getJson(c, values, true, "messageLogList");
-						chatList.clear();
-						chatList.addAll(list);
 
 						if (list != null && list.size() != 0) {
-							totalNum = Integer.parseInt(chatList.get(0).getTotal());
+							totalNum = Integer.parseInt(list.get(0).getTotal());
 						}
 						ConfigCache.setConfigCache(values, "conchat" + conId + ".txt");
-						handler.sendEmptyMessage(2);
+						// the list behind the adapter changes on the UI thread only (case 2)
+						handler.obtainMessage(2, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -449,10 +452,8 @@ public class ConChatActivity extends Activity {
 						String values = ServerClient.excuteHttpUrl("get", url, null,null, null);
 						List<ConChatInfo> list = JsonUtil.getJson(c, values,true, "messageLogList");
 
-						if (list.size() != 0) {
-							chatList.addAll(0, list);
-						}
-						handler.sendEmptyMessage(7);
+						// the list behind the adapter changes on the UI thread only (case 7)
+						handler.obtainMessage(7, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -480,8 +481,8 @@ public class ConChatActivity extends Activity {
 							List<ConChatInfo> list = JsonUtil.getJson(c, values, true,"messageLogList");
 							if (list.size() != 0) {
 								totalNum = Integer.parseInt(list.get(0).getTotal());
-								chatList.addAll(list);
-								handler.sendEmptyMessage(5);
+								// the list behind the adapter changes on the UI thread only (case 5)
+								handler.obtainMessage(5, list).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(9);
 							}

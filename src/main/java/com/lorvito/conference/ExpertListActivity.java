@@ -208,6 +208,7 @@ public class ExpertListActivity extends Activity {
 			// A further page was appended. The footer stays only while fewer rows than totalNum
 			// are held, and loadmoreFlag is cleared so the next scroll can load again.
 			case 5:
+				expertList.addAll((List<ExpertInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if (adapter != null) {
 					removeNoNetView();
@@ -356,8 +357,8 @@ public class ExpertListActivity extends Activity {
 							List<ExpertInfo> list = ExpertJson.getJson(resultJson,listName);
 							if (list.size() != 0) {
 								totalNum = Integer.parseInt(list.get(0).getTotal());
-								expertList.addAll(list);
-								handler.sendEmptyMessage(5);
+								// the list behind the adapter changes on the UI thread only (case 5)
+								handler.obtainMessage(5, list).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(7);
 							}

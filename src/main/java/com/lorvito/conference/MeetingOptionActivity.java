@@ -128,11 +128,10 @@ public class MeetingOptionActivity extends Activity {
 					try {
 						Thread.sleep(2000);
 						String temp = ServerClient.excuteHttpUrl("get", url, null, null, null);
+						List<MeetingInfo> temp_list = null;
 						if(StringKit.isNotBlank(temp)){
-							List<MeetingInfo> temp_list = JsonUtil.getJson(MeetingInfo.class, temp, true, listName);
-							meetingList.clear();
+							temp_list = JsonUtil.getJson(MeetingInfo.class, temp, true, listName);
 							if(temp_list != null && temp_list.size() > 0){
-								meetingList.addAll(temp_list);
 								// The total count is read from the first item. A non-numeric value
 								// throws here, is caught below, and message 2 is then never sent.
 								totalNum = Integer.parseInt(temp_list.get(0).getTotal());
@@ -141,7 +140,8 @@ public class MeetingOptionActivity extends Activity {
 						// The raw response is saved so the next launch can show it before the
 						// network answers.
 						ConfigCache.setConfigCache(temp, cacheFileName);
-						handler.sendEmptyMessage(2);
+						// the list behind the adapter changes on the UI thread only (case 2)
+						handler.obtainMessage(2, temp_list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -286,6 +286,10 @@ public class MeetingOptionActivity extends Activity {
 				}
 				break;
 			case 2:
+				if(msg.obj != null){
+					meetingList.clear();
+					meetingList.addAll((List<MeetingInfo>) msg.obj);
+				}
 				loadmore.setVisibility(View.GONE);
 				if(totalNum > meetingList.size()){
 					addMoreView();

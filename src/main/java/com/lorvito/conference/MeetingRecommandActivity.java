@@ -244,17 +244,17 @@ public class MeetingRecommandActivity extends Activity {
 					try {
 						Thread.sleep(2000);
 						String values = ServerClient.excuteHttpUrl("get", url, null,null, null);
+						List<MeetingInfo> list = null;
 						if(StringKit.isNotBlank(values)){
-							List<MeetingInfo> list = JsonUtil.getJson(MeetingInfo.class,values, true, "topList");
-							meetingList.clear();
-							meetingList.addAll(list);
+							list = JsonUtil.getJson(MeetingInfo.class,values, true, "topList");
 							if(list != null && list.size() > 0){
 								totalNum = Integer.parseInt(list.get(0).getTotal());
 							}
 						}
 						//缓存到本地
 						ConfigCache.setConfigCache(values, cacheFileName);
-						handler.sendEmptyMessage(2);
+						// the list behind the adapter changes on the UI thread only (case 2)
+						handler.obtainMessage(2, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -476,6 +476,10 @@ public class MeetingRecommandActivity extends Activity {
 	        	}
 	        	break;
 	        case 2:
+	        	if(msg.obj != null){
+	        		meetingList.clear();
+	        		meetingList.addAll((List<MeetingInfo>) msg.obj);
+	        	}
 	        	loadmore.setVisibility(View.GONE);
 	        	if(totalNum > meetingList.size()){
 	        		addMoreView();
