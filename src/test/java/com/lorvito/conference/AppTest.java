@@ -18,7 +18,15 @@ import com.lorvito.conference.util.DoctorPublic;
 import backend.Backend;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,10 +44,26 @@ public abstract class AppTest {
 
 	protected static Backend backend;
 
+	/** The paths of the calls made on the main thread, which a device's screen waits for. */
+	protected static final List<String> onMainThread = new CopyOnWriteArrayList<>();
+
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		backend = Backend.start();
 		System.setProperty("conference.server", backend.url());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					onMainThread.add(uri.getPath());
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@AfterClass
@@ -49,6 +73,7 @@ public abstract class AppTest {
 
 	@Before
 	public void device() {
+		onMainThread.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		clear(new File(DoctorPublic.SDFILE_PATH));
