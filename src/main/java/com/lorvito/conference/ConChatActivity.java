@@ -72,6 +72,7 @@ public class ConChatActivity extends Activity {
 	private ImageView uploadImageView;//上传的图片
 	
 	private int serverFlag;//服务端标识  0：未启动  1：启动
+	private volatile boolean destroyed = false;//界面已关闭，定时器停止
 	private ListView listview;//listview
 	private ConChatAdapter adapter;
 	
@@ -141,9 +142,9 @@ public class ConChatActivity extends Activity {
 				if (serverFlag == 0) {
 					new Thread(new Runnable() {
 						public void run() {
-							while (true) {
+							while (!destroyed) {
 								try {
-									while (true) {
+									while (!destroyed) {
 
 										getTotalNum();
 										Thread.sleep(30000);// 每30秒查询一次新消息数
@@ -849,6 +850,7 @@ public class ConChatActivity extends Activity {
 	};
 
 	protected void onDestroy() {
+		destroyed = true;//停止定时查询新消息
 		destoryImage();
 		super.onDestroy();
 	}

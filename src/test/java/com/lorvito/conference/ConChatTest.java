@@ -6,6 +6,7 @@ import static com.lorvito.conference.ConferenceTest.logIn;
 import static com.lorvito.conference.ConferenceTest.start;
 import static com.lorvito.conference.ConferenceTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,8 +66,8 @@ public class ConChatTest extends AppTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	static ConChatActivity board() throws Exception {
-		return start(ConChatActivity.class, grid(conference(0), 7));
+	static ActivityController<ConChatActivity> board() throws Exception {
+		return Robolectric.buildActivity(ConChatActivity.class, grid(conference(0), 7)).setup();
 	}
 
 	static String message(ListView list, int row) {
@@ -119,7 +121,8 @@ public class ConChatTest extends AppTest {
 	@Test
 	public void theCheckForNewMessagesShowsTheirNumberAndATapLoadsThemAtTheTop() throws Exception {
 		Set<Thread> others = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		ConChatActivity board = board();
+		ActivityController<ConChatActivity> shown = board();
+		ConChatActivity board = shown.get();
 		ListView list = loaded(board, R.id.listChat, 20);
 		waitFor(() -> checker(others) != null);
 		Map<String, String> late = new java.util.LinkedHashMap<String, String>(backend.messages.get(0));
@@ -136,11 +139,17 @@ public class ConChatTest extends AppTest {
 		assertEquals("Late news", message(list, 0));
 		assertEquals("The stage", message(list, 1));
 		assertEquals(View.GONE, more.getVisibility());
+		waitFor(() -> checker(others) != null);
+		Thread check = checker(others);
+		shown.pause().stop().destroy(); // the user leaves the board
+		check.interrupt();
+		check.join(5000);
+		assertFalse(check.isAlive());
 	}
 
 	@Test
 	public void aMessageIsWrittenAfterALoginWithAPictureFromTheGalleryOrTheCamera() throws Exception {
-		ConChatActivity board = board();
+		ConChatActivity board = board().get();
 		ListView list = loaded(board, R.id.listChat, 20);
 		board.findViewById(R.id.btnwrite).performClick();
 		logIn(board, "sk-bob");
