@@ -492,6 +492,8 @@ public class ConChatActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadmoreFlag = 0;//下次滑动时重新加载
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();

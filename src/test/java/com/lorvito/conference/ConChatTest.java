@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvito.conference.util.ConfigCache;
 
@@ -104,6 +105,12 @@ public class ConChatTest extends AppTest {
 		assertNull(plain.findViewById(R.id.imageView));
 		assertTrue(ConfigCache.getConfigCache("conchat1.txt").contains("The stage"));
 		assertEquals(1, list.getFooterViewsCount());
+		System.setProperty("conference.server", "http://127.0.0.1:1"); // the network drops as the next page loads
+		drag(list);
+		waitFor(() -> list.getAdapter().getView(list.getCount() - 1, null, list) instanceof TextView); // 网络不给力
+		System.setProperty("conference.server", backend.url());
+		list.setSelection(0); // back up, and down again
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		drag(list);
 		loaded(board, R.id.listChat, 24);
 		assertEquals("Hello from guest 1", message(list, 23));
