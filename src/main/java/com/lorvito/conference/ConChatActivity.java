@@ -238,6 +238,10 @@ public class ConChatActivity extends Activity {
 				break;
 			case 10:
 				uploadImgPd.dismiss();
+				if (StringKit.isBlank(serverUploadImgPath)) {//图片上传失败
+					uploadImageView.setImageBitmap(null);
+					Toast.makeText(ConChatActivity.this,R.string.c_connection_out, 1500).show();
+				}
 
 				break;
 			}
@@ -565,6 +569,7 @@ public class ConChatActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		photo = null;//只显示并上传本次选取的图片
 		if (-1 == resultCode) {// 是否执行成功
 			if (requestCode == SELECT_IMAGE) {// 相册
 				photo = checkImage(data);
@@ -611,6 +616,7 @@ public class ConChatActivity extends Activity {
 	 * 上传图片
 	 */
 	private void uploadImg(){
+		serverUploadImgPath = "";//服务端返回的图片路径
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -620,11 +626,11 @@ public class ConChatActivity extends Activity {
 						String result = ServerClient.excuteHttpUrl("post", url,null,"photo", myFile);
 						JSONObject jsonObjs=new JSONObject(result);
 						serverUploadImgPath = jsonObjs.getString("msg_img");
-						handler.sendEmptyMessage(10);//图片上传完毕
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(10);//图片上传结束（失败时路径为空）
 			}
 		}).start();
 	}
@@ -809,6 +815,8 @@ public class ConChatActivity extends Activity {
 										handler.sendEmptyMessage(4);
 									} catch (Exception e) {
 										e.printStackTrace();
+										responseInfo = null;//提交失败
+										handler.sendEmptyMessage(4);
 									}
 								}
 							}).start();
@@ -833,7 +841,6 @@ public class ConChatActivity extends Activity {
 	 */
 	private DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
-			uploadImageView.setImageBitmap(null);
 			if (which == 0) {//相册
 				Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
 				getImage.addCategory(Intent.CATEGORY_OPENABLE);
@@ -845,6 +852,7 @@ public class ConChatActivity extends Activity {
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(getImageByCamera, CAMERAMAN_IMAGE);
 			} else if (which == 2) {//清除
+				uploadImageView.setImageBitmap(null);
 				UPLOADIMAGE_PARTH = "";
 				serverUploadImgPath = "";
 			}

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -199,5 +200,23 @@ public class ConChatTest extends AppTest {
 			waitFor(() -> "Message saved".equals(ShadowToast.getTextOfLatestToast()) && !write.isShowing());
 			waitFor(() -> texts[source].equals(message(list, 0)));
 		}
+		board.findViewById(R.id.btnwrite).performClick();
+		write.findViewById(R.id.uploadImg).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // no old picture again
+		assertNull(((BitmapDrawable) ((ImageView) write.findViewById(R.id.imageView2)).getDrawable()).getBitmap());
+		String failed = board.getString(R.string.c_connection_out);
+		System.setProperty("conference.server", "http://127.0.0.1:1"); // the network drops
+		write.findViewById(R.id.uploadImg).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		Dialog uploading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !uploading.isShowing() && failed.equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) write.findViewById(R.id.txtMessage)).setText("Offline");
+		ShadowToast.reset();
+		write.findViewById(R.id.submit).performClick();
+		Dialog submitting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !submitting.isShowing() && failed.equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("conference.server", backend.url());
 	}
 }
