@@ -684,7 +684,7 @@ public class ConChatActivity extends Activity {
 				path = originalUri.toString();// 获得图片的路径
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// 查询图片在媒体库中的实际文件路径
-				cursor = managedQuery(originalUri, proj, null, null, null);
+				cursor = getContentResolver().query(originalUri, proj, null, null, null);
 				if (cursor != null) {
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
