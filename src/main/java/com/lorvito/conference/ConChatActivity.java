@@ -194,6 +194,8 @@ public class ConChatActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					submitPd.dismiss();
+					Toast.makeText(ConChatActivity.this,R.string.c_connection_out, 1500).show();
 				}
 				break;
 
