@@ -2,7 +2,6 @@ package com.lorvito.conference;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,6 +113,7 @@ public class ConPlaneImageActivity extends Activity {
 						handler.sendEmptyMessage(2);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				} else {
 					handler.sendEmptyMessage(3);
@@ -127,19 +127,19 @@ public class ConPlaneImageActivity extends Activity {
 			ImageLoader imgLoader = new ImageLoader(ConPlaneImageActivity.this, R.drawable.morenimg,
 							5, 0);
 			if (imageUrl != null & !imageUrl.equals("")) {
-				Bitmap bitmap = imgLoader.getBitmap(dealImagePath(imageUrl));
+				imageView.setTag(dealImagePath(imageUrl));
 				switch (msg.what) { 
 				case 1: //本地获取
-					imageView.setImageBitmap(bitmap);
+					imgLoader.DisplayImage(dealImagePath(imageUrl), ConPlaneImageActivity.this, imageView, 5);
 					break;
 				case 2: //服务器
-					imageView.setImageBitmap(bitmap);
+					imgLoader.DisplayImage(dealImagePath(imageUrl), ConPlaneImageActivity.this, imageView, 5);
 					break;
 				}
 			}else{
 				ll.removeAllViews();
 				TextView  tv = new TextView(ConPlaneImageActivity.this);
-				tv.setText("该会场没有上传平面图！");
+				tv.setText(msg.what == 3 ? getString(R.string.c_nonet) : "该会场没有上传平面图！");
 				tv.setTextColor(Color.BLACK);
 				tv.setTextSize(16.0f);
 				ll.addView(tv);

@@ -1,6 +1,7 @@
 package com.lorvito.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,7 +208,8 @@ public class ConferenceTest extends AppTest {
 			shadowOf(halls).performItemClick(1);
 			ConPlaneImageActivity plan = start(ConPlaneImageActivity.class, shadowOf(map).getNextStartedActivity());
 			ImageView image = (ImageView) plan.findViewById(R.id.imageView1);
-			waitFor(() -> image.getDrawable() != null);
+			waitFor(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.morenimg);
+			assertFalse(onMainThread.contains("/img/planA_320x480.png"));
 
 			shadowOf(halls).performItemClick(3);
 			ConPlaneImageActivity none = start(ConPlaneImageActivity.class, shadowOf(map).getNextStartedActivity());
