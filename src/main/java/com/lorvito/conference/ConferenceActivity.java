@@ -59,7 +59,6 @@ public class ConferenceActivity extends Activity {
 	private String conName = "";
 	private String date_str;
 	private List<ConBanner> conBanners;
-	private String resultValues = null;
 	private Button addconBtn = null;
 	private View.OnClickListener addConListener = new View.OnClickListener() {
 		
@@ -133,6 +132,7 @@ public class ConferenceActivity extends Activity {
 		if (conBanners != null && conBanners.size() > 0) {
 			String errCode = conBanners.get(0).getErrorCode();
 			if (errCode.equals("0")) {
+				getBannerImages();
 				handler.sendEmptyMessage(272);
 			} else if (errCode.equals("1")) {
 				Log.e("ConferencActivity", conBanners.get(0).getErrorMsg());
@@ -142,7 +142,7 @@ public class ConferenceActivity extends Activity {
 				String url = "http://www.conference.example/api/con?con_id=" + conId + "&"
 						+ DoctorPublic.URLSTR + clientId;
 				try {
-					resultValues = ServerClient.excuteHttpUrl("get", url, null,
+					String resultValues = ServerClient.excuteHttpUrl("get", url, null,
 							null, null);
 					ConfigCache.setConfigCache(resultValues, "conbanner"
 							+ conId + ".txt");
@@ -150,6 +150,7 @@ public class ConferenceActivity extends Activity {
 					if (conBanners.size() > 0 && conBanners.get(0).getErrorCode().equals("1")) {
 						Log.e("ConferencActivity", conBanners.get(0).getErrorMsg());
 					} else {
+						getBannerImages();
 						handler.sendEmptyMessage(272);
 					}
 				} catch (TimeoutException e) {
@@ -158,6 +159,14 @@ public class ConferenceActivity extends Activity {
 					e.printStackTrace();
 				}
 			}	
+		}
+	}
+
+	// 在后台线程下载banner图片到缓存，handler只从缓存读取
+	private void getBannerImages() {
+		ImageLoader imageLoader = new ImageLoader(this, R.drawable.morenimg, 5, 0);
+		for (ConBanner conBanner : conBanners) {
+			imageLoader.getBitmap(dealImagePath(conBanner.getPic_path()));
 		}
 	}
 
@@ -363,7 +372,7 @@ public class ConferenceActivity extends Activity {
 						+ SharedPrefUtil.getSessionKey(ConferenceActivity.this) + "&" + DoctorPublic.URLSTR
 						+ clientId;
 				try {
-					resultValues = ServerClient.excuteHttpUrl("get", url, null,
+					String resultValues = ServerClient.excuteHttpUrl("get", url, null,
 							null, null);
 					JSONObject object = new JSONObject(resultValues);
 					if (object.getBoolean("success") == true) {
@@ -375,6 +384,7 @@ public class ConferenceActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(274);
 				}
 			}
 		}).start();
@@ -389,7 +399,7 @@ public class ConferenceActivity extends Activity {
 						+ SharedPrefUtil.getSessionKey(ConferenceActivity.this) + "&" + DoctorPublic.URLSTR
 						+ clientId;
 				try {
-					resultValues = ServerClient.excuteHttpUrl("get", url, null,
+					String resultValues = ServerClient.excuteHttpUrl("get", url, null,
 							null, null);
 					JSONObject object = new JSONObject(resultValues);
 					if (object.getBoolean("success") == true) {
@@ -401,6 +411,7 @@ public class ConferenceActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(276);
 				}
 			}
 		}).start();
@@ -506,7 +517,7 @@ public class ConferenceActivity extends Activity {
 					// each page needs its own layout; a view can only have one parent
 					LinearLayout imageLinerLayout = new LinearLayout(
 							ConferenceActivity.this);
-					Bitmap map = imageLoader.getBitmap(dealImagePath(conBanner
+					Bitmap map = imageLoader.loadImageFromCache(dealImagePath(conBanner
 							.getPic_path()));
 					if (map == null) {
 						map = BitmapFactory.decodeResource(getResources(),

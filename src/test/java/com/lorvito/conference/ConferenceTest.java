@@ -105,6 +105,9 @@ public class ConferenceTest extends AppTest {
 	public void theConferenceHomeShowsItsBannerAndCollectsAfterALogin() throws Exception {
 		ConferenceActivity home = conference(0);
 		assertEquals("Heart Congress 2014\n\n2014-06-12", banner(home));
+		// the 96x32 banner, fetched off the main thread, sizes the pager
+		assertFalse(onMainThread.contains("/img/banner_320x120.png"));
+		assertEquals(37, home.findViewById(R.id.adv_slide).getLayoutParams().height);
 
 		View collect = home.findViewById(R.id.addcon);
 		collect.performClick();
