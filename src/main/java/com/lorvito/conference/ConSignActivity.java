@@ -3,6 +3,7 @@ package com.lorvito.conference;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -113,6 +114,11 @@ public class ConSignActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 其他网站的链接在浏览器中打开
+                if (!Uri.parse(ConSignActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -121,7 +127,7 @@ public class ConSignActivity extends Activity {
             public void onReceivedError(WebView view, int errorCode, String description,
                                         String failingUrl) {
                 String data = "<HTML><BODY style=\"background-color: #f2f2f2;\">加载失败,请检查网络设置!</BODY></HTML>";
-                view.loadData(data, "", "utf-8");
+                view.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
             }
         });
     }
@@ -136,5 +142,12 @@ public class ConSignActivity extends Activity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        lineargetvalue.removeView(webView);
+        webView.destroy();
+        super.onDestroy();
     }
 }

@@ -239,6 +239,12 @@ public class ConferenceTest extends AppTest {
 		assertEquals("Signed up", ShadowToast.getTextOfLatestToast());
 		assertEquals("true", ConfigCache.getConfigCache("con_collect1.txt"));
 
+		// a link to another site opens in the browser, away from the page's script bridge
+		WebView page = PageView.last;
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/"));
+		assertEquals(intent.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://other.example/", shadowOf(sign).getNextStartedActivity().getDataString());
+
 		sign.findViewById(R.id.know).performClick();
 		Intent notes = shadowOf(sign).getNextStartedActivity();
 		assertEquals(ConDescActivity.class.getName(), notes.getComponent().getClassName());
