@@ -1,6 +1,7 @@
 package com.lorvito.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,9 @@ public class ConferenceTest extends AppTest {
 	public void theConferenceHomeShowsItsBannerAndCollectsAfterALogin() throws Exception {
 		ConferenceActivity home = conference(0);
 		assertEquals("Heart Congress 2014\n\n2014-06-12", banner(home));
+		// the 96x32 banner, fetched off the main thread, sizes the pager
+		assertFalse(onMainThread.contains("/img/banner_320x120.png"));
+		assertEquals(37, home.findViewById(R.id.adv_slide).getLayoutParams().height);
 
 		View collect = home.findViewById(R.id.addcon);
 		collect.performClick();
@@ -207,7 +211,8 @@ public class ConferenceTest extends AppTest {
 			shadowOf(halls).performItemClick(1);
 			ConPlaneImageActivity plan = start(ConPlaneImageActivity.class, shadowOf(map).getNextStartedActivity());
 			ImageView image = (ImageView) plan.findViewById(R.id.imageView1);
-			waitFor(() -> image.getDrawable() != null);
+			waitFor(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.morenimg);
+			assertFalse(onMainThread.contains("/img/planA_320x480.png"));
 
 			shadowOf(halls).performItemClick(3);
 			ConPlaneImageActivity none = start(ConPlaneImageActivity.class, shadowOf(map).getNextStartedActivity());
@@ -233,6 +238,12 @@ public class ConferenceTest extends AppTest {
 		script.getClass().getMethod("saveSign", String.class).invoke(script, "Signed up");
 		assertEquals("Signed up", ShadowToast.getTextOfLatestToast());
 		assertEquals("true", ConfigCache.getConfigCache("con_collect1.txt"));
+
+		// a link to another site opens in the browser, away from the page's script bridge
+		WebView page = PageView.last;
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/"));
+		assertEquals(intent.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://other.example/", shadowOf(sign).getNextStartedActivity().getDataString());
 
 		sign.findViewById(R.id.know).performClick();
 		Intent notes = shadowOf(sign).getNextStartedActivity();
