@@ -45,7 +45,7 @@ public class ExpertListActivity extends Activity {
 	private int start = 0, limit = 20;
 	/**
 	 * Guards paging. It is 1 while a next-page request runs, so repeated idle scroll events at the
-	 * bottom start only one request. Case 5 of the handler sets it back to 0.
+	 * bottom start only one request. Case 5 of the handler, or a failed request, sets it back to 0.
 	 */
 	private int loadmoreFlag = 0;
 	private int totalNum;
@@ -142,17 +142,19 @@ public class ExpertListActivity extends Activity {
 					try {
 						String resultJsonData = ServerClient.excuteHttpUrl(
 								"get", path, null, null, null);
-						expertList = ExpertJson.getJson(resultJsonData,listName);
+						List<ExpertInfo> list = ExpertJson.getJson(resultJsonData,listName);
 						// The overall record count comes from the first item's total field. A
 						// total of 45 with 20 rows loaded leaves the load-more footer showing.
-						if (expertList != null && expertList.size() != 0) {
-							totalNum = Integer.parseInt(expertList.get(0)
+						if (list != null && list.size() != 0) {
+							totalNum = Integer.parseInt(list.get(0)
 									.getTotal());
 						}
 						ConfigCache.setConfigCache(resultJsonData,cacheFileName);
-						handler.sendEmptyMessage(2);
+						// the list behind the adapter changes on the UI thread only (case 2)
+						handler.obtainMessage(2, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				} else {
 					handler.sendEmptyMessage(3);
@@ -187,6 +189,7 @@ public class ExpertListActivity extends Activity {
 				}
 				break;
 			case 2:
+				expertList = (List<ExpertInfo>) msg.obj;
 				loadmore.setVisibility(View.GONE);
 				if (totalNum > expertList.size()) {
 					addMoreView();
@@ -195,8 +198,8 @@ public class ExpertListActivity extends Activity {
 						isBtn, conId,sessionKey);
 				listview.setAdapter(adapter);
 				break;
-			// Offline, this shows the no-network footer, and sets an adapter over the current rows
-			// only if none is set yet.
+			// Offline or after a failed load, this shows the no-network footer, and sets an adapter
+			// over the current rows only if none is set yet.
 			case 3:
 				loadmore.setVisibility(View.GONE);
 				addNoNetView();
@@ -367,6 +370,9 @@ public class ExpertListActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// the next scroll or a tap on the no-network footer tries this page again
+						loadmoreFlag = 0;
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();

@@ -166,7 +166,17 @@ public class ConferenceTest extends AppTest {
 
 	@Test
 	public void theExpertListShowsExpertsPagesAndOpensAProfile() throws Exception {
-		ExpertListActivity experts = start(ExpertListActivity.class, grid(conference(0), 2));
+		Intent intent = grid(conference(0), 2);
+		// a server out of reach: the loading view gives way to the no-network footer
+		System.setProperty("conference.server", "http://127.0.0.1:1");
+		try {
+			ExpertListActivity failed = start(ExpertListActivity.class, intent);
+			waitFor(() -> failed.findViewById(R.id.lineargetvalue).getVisibility() == View.GONE);
+			assertEquals(1, ((ListView) failed.findViewById(R.id.listExpert)).getFooterViewsCount());
+		} finally {
+			System.setProperty("conference.server", backend.url());
+		}
+		ExpertListActivity experts = start(ExpertListActivity.class, intent);
 		ListView list = loaded(experts, R.id.listExpert, 20);
 		assertEquals(1, list.getFooterViewsCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -177,7 +187,15 @@ public class ConferenceTest extends AppTest {
 		ImageView avatar = (ImageView) row.findViewById(R.id.imageView);
 		waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.morenimg);
 
-		drag(list);
+		// page two fails at first: the no-network footer replaces the loading one, and a tap loads it
+		System.setProperty("conference.server", "http://127.0.0.1:1");
+		try {
+			drag(list);
+			waitFor(() -> list.getAdapter().getView(list.getCount() - 1, null, list) instanceof TextView);
+		} finally {
+			System.setProperty("conference.server", backend.url());
+		}
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
 		loaded(experts, R.id.listExpert, 23);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("Expert 22", text(list.getAdapter().getView(22, null, list), R.id.textName));
