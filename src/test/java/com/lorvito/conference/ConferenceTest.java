@@ -1,6 +1,7 @@
 package com.lorvito.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,9 +273,13 @@ public class ConferenceTest extends AppTest {
 		View exchange = cat.findViewById(R.id.btnExcute);
 		assertEquals(R.drawable.jhmp_normal, background(exchange));
 		exchange.performClick();
+		waitFor(() -> exchange.getVisibility() == View.GONE);
+		assertFalse(onMainThread.contains("/api/my/friend/req"));
 		assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, exchange.getVisibility());
 		assertEquals(R.drawable.qqyf, background(cat.findViewById(R.id.statusText)));
+		// Cat's row shown again keeps the request
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.btnExcute).getVisibility());
 
 		// the rows shown after a drag keep their own status: no guest has exchanged cards with Bob
 		drag(list);

@@ -2,6 +2,7 @@ package com.lorvito.conference.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ public class ExpertAdapter extends BaseAdapter{
 	private ImageLoader imageLoader;//异步加载图片类
 	private int positionNum;
 	private String conId,sessionKey;
+	private Handler handler = new Handler();
 
 	public ExpertAdapter(Context context, List<ExpertInfo> expertList,Boolean isBtn,String conId,String sessionKey) {
 		this.sessionKey = sessionKey;
@@ -120,20 +122,42 @@ public class ExpertAdapter extends BaseAdapter{
 		}
 		public void onClick(View v) {
 			if(num == 1){
+				button.setBackgroundResource(R.drawable.jhmp_focus);
+				// the request runs on its own thread; the row and the toast change on the UI thread
+				new Thread(new Runnable() {
+					public void run() {
 				try {
-					button.setBackgroundResource(R.drawable.jhmp_focus);
 					JsonMsg jsonMsg;
 					String urlString = ServerClient.excuteHttpUrl("get", "http://www.conference.example/api/my/friend/req?con_id="+conId+"&account_id="+sessionKey+"&friend_account_id="+friendAccount, null, null,null);
 					jsonMsg = MsgJson.getJsonMsg(urlString);
-					if(jsonMsg.isSuccess()){
+					final boolean success = jsonMsg.isSuccess();
+					final String msg = jsonMsg.getMsg();
+					handler.post(new Runnable() {
+						public void run() {
+					if(success){
 						textView.setBackgroundResource(R.drawable.qqyf);
 						textView.setVisibility(View.VISIBLE);
 						v.setVisibility(View.GONE);
+						// the row keeps its new status when it is shown again
+						for (ExpertInfo info : expertList) {
+							if (friendAccount.equals(info.getFriendAccount())) info.setStatus(0);
+						}
+						notifyDataSetChanged();
 					}
-					Toast.makeText(context, jsonMsg.getMsg(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a failed request leaves the button as it was, to be pressed again
+					handler.post(new Runnable() {
+						public void run() {
+							button.setBackgroundResource(R.drawable.jhmp_normal);
+						}
+					});
 				}
+					}
+				}).start();
 			}else if(num == 2){
 				button.setBackgroundResource(R.drawable.qqcl_focus);
 				Intent intent = new Intent(context, ConAccountActivity.class);
