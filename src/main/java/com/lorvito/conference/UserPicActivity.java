@@ -289,7 +289,7 @@ public class UserPicActivity extends Activity implements
 											 */
 			path = originalUri.toString();
 			String[] proj = { MediaStore.Images.Media.DATA };
-			cursor = managedQuery(originalUri, proj, null, null,
+			cursor = getContentResolver().query(originalUri, proj, null, null,
 					null); /*
 							 * 显示游标，这样就可以获取到图片路径
 							 */
@@ -302,7 +302,7 @@ public class UserPicActivity extends Activity implements
 			}
 			// 转换成bitmap
 			if (path.contains("file:///")) {
-				path = path.substring(path.indexOf("/sdcard"), path.length());
+				path = Uri.parse(path).getPath();
 			}
 			bitmap = BitmapFactory.decodeFile(path);
 			if (bitmap != null) {

@@ -230,6 +230,12 @@ public class AccountJobsTest extends AppTest {
 		assertNotEquals(fromCamera, fromGallery);
 		assertTrue(Arrays.equals(Files.readAllBytes(picked.toPath()),
 				backend.files.get(fromGallery.substring(fromGallery.lastIndexOf('/') + 1))));
+		// a file manager answers with the picture's file: URI, whose path is not under /sdcard
+		ShadowToast.reset();
+		result(main, "UserTabActivity", gallery.requestCode, new Intent().setData(Uri.fromFile(picked)));
+		waitFor(() -> "Saved".equals(toast()));
+		assertNotEquals(fromGallery, backend.accounts.get(0).get("avatar"));
+		fromGallery = backend.accounts.get(0).get("avatar");
 
 		// no network: the picture is shown but not sent
 		offline();
