@@ -56,14 +56,24 @@ public class UserDescActivity extends Activity{
 				if(NetworkCheck.check(UserDescActivity.this)!=null){
 					String updateUrl="http://www.confdata.example/"
 							+ "api/my/account/update?account_id=" + sessionKey + "&remark="+Uri.encode(remark.getText().toString());
+					// the request runs on its own thread, the toast on the UI thread
+					new Thread(new Runnable() {
+						public void run() {
 					try {
 						String values=ServerClient.excuteHttpUrl("post",
 								updateUrl, null, null, null);
 						jsonMsg=MsgJson.getJsonMsg(values);
-						Toast.makeText(UserDescActivity.this, jsonMsg.getMsg(), Toast.LENGTH_SHORT).show();
+						final String msg=jsonMsg.getMsg();
+						runOnUiThread(new Runnable() {
+							public void run() {
+						Toast.makeText(UserDescActivity.this, msg, Toast.LENGTH_SHORT).show();
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+						}
+					}).start();
 				}else{
 					Toast.makeText(UserDescActivity.this, R.string.c_nonet, Toast.LENGTH_SHORT).show();
 				}
@@ -91,6 +101,9 @@ public class UserDescActivity extends Activity{
 	 * 刷新获取数据，并写入缓存
 	 */
 	private void getServerValues(){
+		// the request runs on its own thread, the remark is shown on the UI thread
+		new Thread(new Runnable() {
+			public void run() {
 		try {
 			Class<Account> c=Account.class;
 			String values=ServerClient.excuteHttpUrl("get",
@@ -98,11 +111,17 @@ public class UserDescActivity extends Activity{
 			account=JsonUtil.getJson(c, values);
 			if(account!=null){
 				ConfigCache.setConfigCache(values,cacheFileName);
+				runOnUiThread(new Runnable() {
+					public void run() {
 				remark.setText(account.getDesc());
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+			}
+		}).start();
 	}
 	
 	private long exitTime = 0;

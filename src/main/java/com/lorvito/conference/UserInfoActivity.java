@@ -2,6 +2,8 @@ package com.lorvito.conference;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,6 +79,11 @@ public class UserInfoActivity extends Activity {
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// a link to another host opens in the browser, away from the profile script
+				if (!Uri.parse(UserInfoActivity.this.url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				view.loadUrl(url);
 				return true;
 			}

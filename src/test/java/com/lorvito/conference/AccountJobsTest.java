@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -256,14 +257,25 @@ public class AccountJobsTest extends AppTest {
 		Object profile = shadowOf(page).getJavascriptInterface("profile");
 		ReflectionHelpers.callInstanceMethod(profile, "updateProfile", ClassParameter.from(String.class, "Profile saved"));
 		assertEquals("Profile saved", toast());
+		// a link to another site opens in the browser, one on the profile's own host in the page
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, "http://ads.example/x"));
+		assertEquals("http://ads.example/x", shadowOf(user.getLocalActivityManager().getCurrentActivity()).getNextStartedActivity().getDataString());
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/mp/con/profile?account_id=sk-ann"));
+		client.shouldOverrideUrlLoading(page, "http://www.conference.example/mp/con/profile/edit");
+		assertEquals("http://www.conference.example/mp/con/profile/edit", shadowOf(page).getLastLoadedUrl());
 
 		user.findViewById(R.id.buttonc).performClick();
 		UserDescActivity desc = (UserDescActivity) user.getLocalActivityManager().getCurrentActivity();
 		EditText remark = (EditText) desc.findViewById(R.id.remark);
+		waitFor(() -> remark.length() > 0);
 		assertEquals("Cardiologist.", remark.getText().toString());
 		remark.setText("Heart surgeon & teacher");
-		assertEquals("Saved", press(desc.findViewById(R.id.updateRemark)));
+		desc.findViewById(R.id.updateRemark).performClick();
+		waitFor(() -> !"Profile saved".equals(toast()));
+		assertEquals("Saved", toast());
 		assertEquals("Heart surgeon & teacher", backend.accounts.get(0).get("desc"));
+		assertFalse(onMainThread.contains("/api/my/account/find") || onMainThread.contains("/api/my/account/update"));
 
 		user.findViewById(R.id.buttona).performClick();
 		assertTrue(user.getLocalActivityManager().getCurrentActivity() instanceof UserPicActivity);
