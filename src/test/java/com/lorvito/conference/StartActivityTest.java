@@ -14,6 +14,8 @@ import com.lorvito.conference.util.DoctorPublic;
 import com.lorvito.conference.util.SharedPrefUtil;
 import com.lorvito.conference.util.StringKit;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +32,11 @@ public class StartActivityTest extends AppTest {
 				&& StringKit.isNotBlank(ConfigCache.getConfigCache("startlogo.txt")));
 		assertTrue(ConfigCache.getConfigCache("concategory.txt").contains("twoList"));
 		assertTrue(ConfigCache.getConfigCache("consubcategory.txt").contains("categoryList"));
+		// a cache read leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			ConfigCache.getConfigCache("startlogo.txt");
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 		waitFor(() -> start.peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), start.getNextStartedActivity().getComponent().getClassName());
 	}

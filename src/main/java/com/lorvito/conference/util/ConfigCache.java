@@ -41,6 +41,7 @@ public class ConfigCache {
 				while ((byteReader = fr.read())!=-1) {
 					cache += (char)byteReader;
 				}
+				fr.close();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
