@@ -91,6 +91,8 @@ public class StartActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			   // 用户已按返回离开启动界面时不再打开主界面
+			   if(isFinishing()) return;
 			   Intent intent = new Intent(StartActivity.this, MainActivity.class);
 			   startActivity(intent);
 			   finish();
@@ -174,19 +176,25 @@ public class StartActivity extends Activity {
 			String url="http://api.meetapp.example/rest/app/init/" + DoctorPublic.APP_KEY + "/" + deviceId + "/client?" +
 					"client_os=Android&client_type=mobile&to_market=" + DoctorPublic.TO_MARKET_KEY + "&reso_width=" + widthPixels + 
 					"&reso_height=" + heightPixels + "&product_info=" + phoneInfo + "&ver=" + versionCode;
+			isOpenApp=false;
+			// 注册客户端放在后台线程，之后再统计打开、缓存分类
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 			try {
 				String resStr=ServerClient.excuteHttpUrl("get", url, null, null, null);
 				JSONObject jo=new JSONObject(resStr);
 				String jj=jo.getString("client_id");
-				SharedPrefUtil.setSharedPrefData(this, DoctorPublic.CLIENT, jj);
+				SharedPrefUtil.setSharedPrefData(StartActivity.this, DoctorPublic.CLIENT, jj);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			//版本更新
 			updateCallBack();
-			isOpenApp=false;
-			AnylysisUtil.openApp(this);
+			AnylysisUtil.openApp(StartActivity.this);
 			getMeetingCategoryValues();
+				}
+			}).start();
 		}
 	}
 	

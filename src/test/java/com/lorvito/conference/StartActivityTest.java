@@ -1,6 +1,7 @@
 package com.lorvito.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ public class StartActivityTest extends AppTest {
 				&& StringKit.isNotBlank(ConfigCache.getConfigCache("startlogo.txt")));
 		assertTrue(ConfigCache.getConfigCache("concategory.txt").contains("twoList"));
 		assertTrue(ConfigCache.getConfigCache("consubcategory.txt").contains("categoryList"));
+		assertFalse(onMainThread.stream().anyMatch(path -> path.endsWith("/client")));
 		// a cache read leaves no file open
 		int open = new File("/proc/self/fd").list().length;
 		for (int i = 0; i < 100; i++)
