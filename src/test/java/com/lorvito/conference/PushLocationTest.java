@@ -151,6 +151,10 @@ public class PushLocationTest extends AppTest {
 		context().sendBroadcast(new Intent(push).putExtra("action", 10004).putExtra("cell", "bound"));
 		waitFor(() -> ShadowLog.getLogsForTag("abc").size() == 2);
 		assertEquals("BIND_CELL_STATUS:bound", ShadowLog.getLogsForTag("abc").get(1).msg);
+		// a payload that names no conference opens nothing
+		context().sendBroadcast(new Intent(push).putExtra("action", 10001).putExtra("payload", "Welcome".getBytes()));
+		waitFor(() -> ShadowLog.getLogsForTag("abc").size() == 3);
+		assertNull(shadowOf((Application) context()).getNextStartedActivity());
 	}
 
 	@Test

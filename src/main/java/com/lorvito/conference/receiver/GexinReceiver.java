@@ -41,7 +41,9 @@ public class GexinReceiver extends BroadcastReceiver {
 				messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Log.d("abc", con_id+"Got Payload:" + data); 
 				messageIntent.putExtra("id",con_id);
-				context.startActivity(messageIntent);
+				// 只有指明会议的消息才有要打开的界面
+				if(messageIntent.getComponent() != null)
+					context.startActivity(messageIntent);
 			}
 			break;
 
