@@ -214,6 +214,12 @@ public class ConferenceTest extends AppTest {
 			ViewGroup shown = (ViewGroup) none.findViewById(R.id.lineargetvalue);
 			waitFor(() -> shown.getChildAt(0) instanceof TextView);
 			assertEquals("该会场没有上传平面图！", ((TextView) shown.getChildAt(0)).getText().toString());
+
+			// an address field that the server sends as null
+			ConfigCache.setConfigCache(ConfigCache.getConfigCache("conhall1.txt").replace("\"Chaoyang\"", "null"), "conhall1.txt");
+			MapMainActivity noArea = start(MapMainActivity.class, map.getIntent());
+			shadowOf(loaded(noArea, R.id.listHall, 4)).performItemClick(0);
+			assertEquals("geo:0,0?q=BeijingBeijing1 Expo Road", shadowOf(noArea).getNextStartedActivity().getData().toString().replace("%20", " "));
 		} finally {
 			backend.halls.remove(bare);
 		}

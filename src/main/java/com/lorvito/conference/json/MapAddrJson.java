@@ -18,10 +18,11 @@ public class MapAddrJson {
 		mapAddr = new MapAddr();
 		try {
 			JSONObject jsonObjs = new JSONObject(jsonStr);
-			mapAddr.setProvice((String) jsonObjs.get("PROVINCE"));
-			mapAddr.setCity((String) jsonObjs.get("CITY"));
-			mapAddr.setArea((String) jsonObjs.get("AREA"));
-			mapAddr.setAddr((String) jsonObjs.get("ADDR"));
+			// a field sent as null reads as empty, a number as its text
+			mapAddr.setProvice(jsonObjs.get("PROVINCE") == JSONObject.NULL ? "" : jsonObjs.getString("PROVINCE"));
+			mapAddr.setCity(jsonObjs.get("CITY") == JSONObject.NULL ? "" : jsonObjs.getString("CITY"));
+			mapAddr.setArea(jsonObjs.get("AREA") == JSONObject.NULL ? "" : jsonObjs.getString("AREA"));
+			mapAddr.setAddr(jsonObjs.get("ADDR") == JSONObject.NULL ? "" : jsonObjs.getString("ADDR"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
