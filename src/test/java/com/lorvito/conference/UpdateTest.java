@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.lorvito.conference.util.DoctorPublic;
 import com.lorvito.conference.util.SharedPrefUtil;
-import com.lorvito.conference.util.Update;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +63,7 @@ public class UpdateTest extends AppTest {
 
 		background.remove(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
-		File apk = new File(Update.PATH + "Doctorpda.apk");
+		File apk = context().getFileStreamPath("Doctorpda.apk");
 		assertEquals(2048, apk.length());
 		assertEquals("下载完成", notification().getContentTitle());
 		assertTrue(context().getSharedPreferences(DoctorPublic.CON_SHARED_PREF, Context.MODE_PRIVATE).getAll().isEmpty());
@@ -76,7 +75,7 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void aMissingFileDeletesWhatWasSavedAndSaysTheDownloadFailed() throws Exception {
-		File apk = new File(Update.PATH + "Doctorpda.apk");
+		File apk = context().getFileStreamPath("Doctorpda.apk");
 		apk.getParentFile().mkdirs();
 		new FileOutputStream(apk).close();
 		String url = backend.version.put("update_file_url", backend.url() + "/download/missing.apk");

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -40,7 +39,6 @@ public class Update extends AsyncTask<String, Integer, String> {
     private PendingIntent pendiIntent;
     private RemoteViews remote;
     private Intent intent;
-    public static final String PATH = Environment.getExternalStorageDirectory() + File.separator + "updateapk/";
     
     public Update(Context context) {
     	super();
@@ -60,11 +58,12 @@ public class Update extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {  
         fileName = params[0];  
         System.out.println("fileName===>>>"+fileName);
-        File tempFile = new File(PATH);  
+        // 下载到应用自己的文件夹，别的应用改不了；安装程序可读  
+        File tempFile = context.getFilesDir();  
         if(!tempFile.exists()){  
             tempFile.mkdirs();  
         }  
-        apkFile = new File(PATH + fileName);  
+        apkFile = context.getFileStreamPath(fileName);  
         System.out.println("apkFile++++++>>>"+apkFile);
         try {  
             URL url = new URL(params[1]); 
@@ -73,7 +72,7 @@ public class Update extends AsyncTask<String, Integer, String> {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection(); 
                 length = conn.getContentLength();  
                 InputStream is = conn.getInputStream();  
-                FileOutputStream fos = new FileOutputStream(apkFile);  
+                FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);  
                 byte[] buf = new byte[1024];  
                 conn.connect();  
                 if(conn.getResponseCode() >= 400){  
@@ -86,7 +85,7 @@ public class Update extends AsyncTask<String, Integer, String> {
                         downCountTime++;  
                         fos.write(buf, 0, (int) numRead);  
                         alreadyDown += numRead;  
-                        count = (int) (alreadyDown * 100 / length); // 当前进度  
+                        count = length > 0 ? (int) (alreadyDown * 100 / length) : 0; // 当前进度，长度未知时为0  
                         if(count > progress){  
                         	if(downCountTime % pinlu == 0){  
                         		notification.contentView.setProgressBar(R.id.progressBar1, 100, count, false);
