@@ -15,10 +15,10 @@ public class JsonUtil {
 
 	private static Gson gon = new Gson();
 	
-	public static <T> List<T> getJson(String json) {
+	public static <T> List<T> getJson(String json, Class<T> clz) {
 		List<T> objs = null;
 		if(StringKit.isNotBlank(json))
-			objs = gon.fromJson(json, new TypeToken<List<T>>() {}.getType());
+			objs = gon.fromJson(json, TypeToken.getParameterized(List.class, clz).getType());
 		return objs;
 	}
 	
