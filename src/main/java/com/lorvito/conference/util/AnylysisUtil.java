@@ -54,10 +54,11 @@ public class AnylysisUtil {
 					Map<String,String> map = new HashMap<String,String>();
 					map.put("open_address", address);
 					ServerClient.excuteHttpUrl("post", url, map, null, null);
-					System.exit(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// 统计失败时也关闭应用
+				System.exit(0);
 			}
 		}).start();
 	}
