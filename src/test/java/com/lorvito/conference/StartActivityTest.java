@@ -1,6 +1,7 @@
 package com.lorvito.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import com.lorvito.conference.util.ConfigCache;
 import com.lorvito.conference.util.DoctorPublic;
 import com.lorvito.conference.util.SharedPrefUtil;
 import com.lorvito.conference.util.StringKit;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +33,12 @@ public class StartActivityTest extends AppTest {
 				&& StringKit.isNotBlank(ConfigCache.getConfigCache("startlogo.txt")));
 		assertTrue(ConfigCache.getConfigCache("concategory.txt").contains("twoList"));
 		assertTrue(ConfigCache.getConfigCache("consubcategory.txt").contains("categoryList"));
+		assertFalse(onMainThread.stream().anyMatch(path -> path.endsWith("/client")));
+		// a cache read leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			ConfigCache.getConfigCache("startlogo.txt");
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 		waitFor(() -> start.peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), start.getNextStartedActivity().getComponent().getClassName());
 	}
