@@ -114,6 +114,11 @@ public class MeetingRecommandActivity extends Activity {
 	private boolean isContinue = true;
 	
 	/**
+	 * 轮播线程运行中（onDestroy 时结束）
+	 */
+	private volatile boolean isSliding = true;
+	
+	/**
 	 * 轮播标题
 	 */
 	private TextView tvSlideTitle = null;
@@ -398,7 +403,7 @@ public class MeetingRecommandActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (isSliding) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						if(imageCircleViews!=null){
@@ -667,5 +672,11 @@ public class MeetingRecommandActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isSliding = false;
 	}
 }

@@ -445,6 +445,10 @@ public class MainScreenTest extends AppTest {
 		assertEquals("1", started(main, ConferenceActivity.class).getStringExtra("con_id"));
 
 		rowsOpen(main, loaded(recommended, 20), 1, "2", "2014-07-03", 2);
+		// the rotation's thread ends with the page
+		meetings(main).getLocalActivityManager().destroyActivity("0", true);
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(
+				t -> !earlier.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("MeetingRecommandActivity")));
 	}
 
 	@Test
