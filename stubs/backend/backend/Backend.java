@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,6 +60,8 @@ public class Backend implements HttpHandler {
 	public final Map<String, String> config = new LinkedHashMap<>(), version = new LinkedHashMap<>();
 	/** images (seeded and uploaded) and the update file, by file name */
 	public final Map<String, byte[]> files = new HashMap<>();
+	/** paths answered with an empty body */
+	public final Set<String> empty = Collections.synchronizedSet(new HashSet<String>());
 
 	private HttpServer server;
 	private ExecutorService pool;
@@ -211,6 +214,8 @@ public class Backend implements HttpHandler {
 					out = GSON.toJson(r == null ? ok(false, "No such path") : r).getBytes(StandardCharsets.UTF_8);
 				}
 			}
+			if (empty.contains(p))
+				out = new byte[0];
 			if (out == null) {
 				code = 404;
 				ct = "text/plain";

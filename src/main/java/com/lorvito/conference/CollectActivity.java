@@ -124,7 +124,9 @@ public class CollectActivity extends Activity {
 								totalNum=Integer.parseInt(meetingListTemp.get(0).getTotal());
 							}
 						}
-						ConfigCache.setConfigCache(temp, cacheFileName);
+						if (StringKit.isNotBlank(temp)) {
+							ConfigCache.setConfigCache(temp, cacheFileName);
+						}
 						// the list behind the adapter changes on the UI thread only (case 2)
 						handler.obtainMessage(2, meetingListTemp).sendToTarget();
 					} catch (Exception e) {

@@ -138,8 +138,10 @@ public class MeetingOptionActivity extends Activity {
 							}
 						}
 						// The raw response is saved so the next launch can show it before the
-						// network answers.
-						ConfigCache.setConfigCache(temp, cacheFileName);
+						// network answers. A blank response keeps the saved one.
+						if(StringKit.isNotBlank(temp)){
+							ConfigCache.setConfigCache(temp, cacheFileName);
+						}
 						// the list behind the adapter changes on the UI thread only (case 2)
 						handler.obtainMessage(2, temp_list).sendToTarget();
 					} catch (Exception e) {

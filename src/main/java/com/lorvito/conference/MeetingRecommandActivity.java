@@ -257,7 +257,9 @@ public class MeetingRecommandActivity extends Activity {
 							}
 						}
 						//缓存到本地
-						ConfigCache.setConfigCache(values, cacheFileName);
+						if(StringKit.isNotBlank(values)){
+							ConfigCache.setConfigCache(values, cacheFileName);
+						}
 						// the list behind the adapter changes on the UI thread only (case 2)
 						handler.obtainMessage(2, list).sendToTarget();
 					} catch (Exception e) {

@@ -485,6 +485,15 @@ public class MainScreenTest extends AppTest {
 		for (ListView list : lists) {
 			waitFor(() -> title(list, 0).equals("Heart Congress 2014"));
 		}
+		// a blank reply keeps the saved list
+		backend.empty.add("/api/con/list");
+		try {
+			loaded(page(Robolectric.buildActivity(MainActivity.class).setup().get(), "5"), 20);
+			settle();
+			assertTrue(ConfigCache.getConfigCache("meeting1111.txt").contains("Heart Congress 2014"));
+		} finally {
+			backend.empty.clear();
+		}
 	}
 
 	@Test
