@@ -131,6 +131,7 @@ public class CollectActivity extends Activity {
 						handler.obtainMessage(2, meetingListTemp).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				} else {
 					handler.sendEmptyMessage(3);
@@ -210,6 +211,8 @@ public class CollectActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadmoreFlag = 0;
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();
@@ -260,7 +263,7 @@ public class CollectActivity extends Activity {
 				adapter = new CollectMeetingOptionAdapter(CollectActivity.this, meetingList);
 				listview.setAdapter(adapter);
 				break;
-			case 3: // 无网络
+			case 3: // 无网络或加载失败
 				loadmore.setVisibility(View.GONE);
 				addNoNetView();
 				if(adapter == null){

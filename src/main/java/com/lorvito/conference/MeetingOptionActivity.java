@@ -133,7 +133,7 @@ public class MeetingOptionActivity extends Activity {
 							temp_list = JsonUtil.getJson(MeetingInfo.class, temp, true, listName);
 							if(temp_list != null && temp_list.size() > 0){
 								// The total count is read from the first item. A non-numeric value
-								// throws here, is caught below, and message 2 is then never sent.
+								// throws here, is caught below, and message 3 is sent instead of 2.
 								totalNum = Integer.parseInt(temp_list.get(0).getTotal());
 							}
 						}
@@ -146,6 +146,7 @@ public class MeetingOptionActivity extends Activity {
 						handler.obtainMessage(2, temp_list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				}else{
 					handler.sendEmptyMessage(3);
@@ -168,7 +169,7 @@ public class MeetingOptionActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Loads only when the last row, including any footer, is visible and scrolling has
 				// stopped. loadmoreFlag blocks a second request while one is in flight. Only
-				// message 5 clears it.
+				// message 5 or a failed load clears it.
 				if(listview.getLastVisiblePosition() == listview.getCount()- 1){
 					if(scrollState == SCROLL_STATE_IDLE){
 						if(NetworkCheck.check(MeetingOptionActivity.this)!= null){
@@ -234,6 +235,8 @@ public class MeetingOptionActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadmoreFlag = 0;
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();
@@ -267,7 +270,7 @@ public class MeetingOptionActivity extends Activity {
 		}
 		
 	}
-	// 1: cache loaded, 2: first page loaded, 3: no network, 5: next page loaded, 6: retry, 7: no more data
+	// 1: cache loaded, 2: first page loaded, 3: no network or a failed load, 5: next page loaded, 6: retry, 7: no more data
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {

@@ -264,6 +264,7 @@ public class MeetingRecommandActivity extends Activity {
 						handler.obtainMessage(2, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				}else{
 					handler.sendEmptyMessage(3);
@@ -332,6 +333,8 @@ public class MeetingRecommandActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadmoreFlag = 0;
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();

@@ -513,6 +513,21 @@ public class MainScreenTest extends AppTest {
 			assertEquals(main.getString(R.string.c_nonet), ShadowToast.getTextOfLatestToast());
 		}
 		network.setActiveNetworkInfo(online);
+		// the server out of reach: a retry, and a list opened then, end with the footer again
+		System.setProperty("conference.server", "http://127.0.0.1:1");
+		try {
+			MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+			for (String id : pages) {
+				ListView list = (ListView) page(main, id).findViewById(R.id.listview);
+				footer(list).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				ListView first = (ListView) page(again, id).findViewById(R.id.listview);
+				waitFor(() -> footer(list) instanceof TextView && first.getAdapter() != null && first.getFooterViewsCount() == 1);
+				assertEquals(main.getString(R.string.c_nonet), text(footer(first)));
+			}
+		} finally {
+			System.setProperty("conference.server", backend.url());
+		}
 		for (String id : pages) {
 			ListView list = (ListView) page(main, id).findViewById(R.id.listview);
 			footer(list).performClick();
