@@ -114,6 +114,11 @@ public class MeetingRecommandActivity extends Activity {
 	private boolean isContinue = true;
 	
 	/**
+	 * 轮播线程运行中（onDestroy 时结束）
+	 */
+	private volatile boolean isSliding = true;
+	
+	/**
 	 * 轮播标题
 	 */
 	private TextView tvSlideTitle = null;
@@ -252,11 +257,14 @@ public class MeetingRecommandActivity extends Activity {
 							}
 						}
 						//缓存到本地
-						ConfigCache.setConfigCache(values, cacheFileName);
+						if(StringKit.isNotBlank(values)){
+							ConfigCache.setConfigCache(values, cacheFileName);
+						}
 						// the list behind the adapter changes on the UI thread only (case 2)
 						handler.obtainMessage(2, list).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				}else{
 					handler.sendEmptyMessage(3);
@@ -325,6 +333,8 @@ public class MeetingRecommandActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadmoreFlag = 0;
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}).start();
@@ -398,7 +408,7 @@ public class MeetingRecommandActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (isSliding) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						if(imageCircleViews!=null){
@@ -667,5 +677,11 @@ public class MeetingRecommandActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isSliding = false;
 	}
 }

@@ -445,6 +445,10 @@ public class MainScreenTest extends AppTest {
 		assertEquals("1", started(main, ConferenceActivity.class).getStringExtra("con_id"));
 
 		rowsOpen(main, loaded(recommended, 20), 1, "2", "2014-07-03", 2);
+		// the rotation's thread ends with the page
+		meetings(main).getLocalActivityManager().destroyActivity("0", true);
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(
+				t -> !earlier.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("MeetingRecommandActivity")));
 	}
 
 	@Test
@@ -481,6 +485,15 @@ public class MainScreenTest extends AppTest {
 		for (ListView list : lists) {
 			waitFor(() -> title(list, 0).equals("Heart Congress 2014"));
 		}
+		// a blank reply keeps the saved list
+		backend.empty.add("/api/con/list");
+		try {
+			loaded(page(Robolectric.buildActivity(MainActivity.class).setup().get(), "5"), 20);
+			settle();
+			assertTrue(ConfigCache.getConfigCache("meeting1111.txt").contains("Heart Congress 2014"));
+		} finally {
+			backend.empty.clear();
+		}
 	}
 
 	@Test
@@ -500,6 +513,21 @@ public class MainScreenTest extends AppTest {
 			assertEquals(main.getString(R.string.c_nonet), ShadowToast.getTextOfLatestToast());
 		}
 		network.setActiveNetworkInfo(online);
+		// the server out of reach: a retry, and a list opened then, end with the footer again
+		System.setProperty("conference.server", "http://127.0.0.1:1");
+		try {
+			MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+			for (String id : pages) {
+				ListView list = (ListView) page(main, id).findViewById(R.id.listview);
+				footer(list).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				ListView first = (ListView) page(again, id).findViewById(R.id.listview);
+				waitFor(() -> footer(list) instanceof TextView && first.getAdapter() != null && first.getFooterViewsCount() == 1);
+				assertEquals(main.getString(R.string.c_nonet), text(footer(first)));
+			}
+		} finally {
+			System.setProperty("conference.server", backend.url());
+		}
 		for (String id : pages) {
 			ListView list = (ListView) page(main, id).findViewById(R.id.listview);
 			footer(list).performClick();
