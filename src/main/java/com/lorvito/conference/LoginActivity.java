@@ -87,8 +87,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						.show();
 			} else if (loginName.getText().toString().trim() != null
 					& loginPass.getText().toString().trim() != null) {
-				// The dialog is dismissed in the handler once the network check passes; the
-				// request itself runs in handleMessage for what == 1.
+				// The handler checks the network; the request runs on a worker thread and the
+				// dialog is dismissed when its reply is handled.
 				pd.show();
 				handler.sendEmptyMessage(1);
 			}
@@ -101,7 +101,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Message 1 performs the login request; message 291 only shows the no-network toast.
+	 * Message 1 starts the login request on a worker thread; message 291 only shows the
+	 * no-network toast.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -116,7 +117,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// A non-null result from NetworkCheck.check counts as network available; otherwise
 				// message 291 is posted.
 				if (NetworkCheck.check(LoginActivity.this) != null) {
-					pd.dismiss();
 					// 获取定位信息
 					String address = SharedPrefUtil.getLocationAddress(LoginActivity.this);
 					// xy[0] and xy[1] are sent as location_x and location_y, so the array needs at
@@ -135,6 +135,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					map.put("location_x", xy[0]);
 					map.put("location_y", xy[1]);
 
+					jsonResponse = null;
+					error_msg = null;
+					new Thread() {
+						public void run() {
 					try {
 
 						jsonResponse = ServerClient.excuteHttpUrl("post",
@@ -145,6 +149,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 					}
 
+					// the reply is handled on the UI thread
+					handler.post(new Runnable() {
+						public void run() {
+					pd.dismiss();
 					if (StringKit.isBlank(jsonResponse)) {
 						Toast.makeText(LoginActivity.this, "无法连接到服务器",
 								Toast.LENGTH_SHORT).show();
@@ -197,9 +205,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					} catch (JSONException e) {
 						System.out.println("抛异常了。。。");
 						e.printStackTrace();
+						Toast.makeText(LoginActivity.this, "无法连接到服务器",
+								Toast.LENGTH_SHORT).show();
 					}
+						}
+					});
+						}
+					}.start();
 
 				} else {
+					pd.dismiss();
 					handler.sendEmptyMessage(291);
 				}
 

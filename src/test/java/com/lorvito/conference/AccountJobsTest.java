@@ -373,7 +373,9 @@ public class AccountJobsTest extends AppTest {
 		type(form, R.id.loginName, "bob@example.com");
 		assertEquals("请输入密码", press(button));
 		type(form, R.id.loginPass, "bob12");
-		assertEquals("Wrong email or password", press(button));
+		button.performClick();
+		waitFor(() -> "Wrong email or password".equals(toast()));
+		assertFalse(onMainThread.contains("/rest/passport/login"));
 		assertEquals("", SharedPrefUtil.getSessionKey(context()));
 		assertFalse(dialog.isFinishing());
 
@@ -393,6 +395,10 @@ public class AccountJobsTest extends AppTest {
 		logIn(chat, "bob@example.com", "bob123");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage));
+		// no network: a word, and the progress dialog goes
+		offline();
+		assertEquals("无网络，请检查网络！", press(button));
+		assertFalse(login.pd.isShowing());
 	}
 
 	@Test
