@@ -87,8 +87,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		
 	}
 	/**
-	 * Message 288 sends the registration request and 291 shows the no-network toast. Both run on
-	 * the thread that created this handler.
+	 * Message 288 starts the registration request on a worker thread and 291 shows the no-network
+	 * toast. Both run on the thread that created this handler.
 	 */
 	Handler handler = new Handler() {
 
@@ -96,7 +96,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			switch (msg.what) {
 			case 288:
 				if (NetworkCheck.check(RegisterActivity.this) != null) {
-					pdRegister.dismiss();
 					urlStringRegister = "https://api.medreg.example/rest/passport/register?"
 							+ DoctorPublic.URLSTR + clientId;
 					Map<String, String> map = new HashMap<String, String>();
@@ -105,11 +104,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 					map.put("nickname", txtUser_nickname.getText().toString().trim());
 					map.put("mobile", txtUser_mobile_number.getText().toString().trim());
 					map.put("source_id", "med330_m_android");
+					jsonResponseRegister = null;
+					error_msg = null;
+					new Thread() {
+						public void run() {
 					try {
 						jsonResponseRegister = ServerClient.excuteHttpUrl("post", urlStringRegister, map, null, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// the reply is handled on the UI thread
+					handler.post(new Runnable() {
+						public void run() {
+					pdRegister.dismiss();
 
 					// This is still null when the request threw, and the user is then told the
 					// server is unreachable.
@@ -130,8 +137,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 								
 							}
 							
-							// error_msg is a field, so when a response lacks it, the text from an
-							// earlier response stays.
+							// error_msg is cleared before each request, so a response that lacks
+							// it shows no text from an earlier response.
 							if (jsonResponseRegister.contains("error_msg")) {	
 								 error_msg=job.getString("error_msg");
 								
@@ -160,12 +167,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 							}
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
 						}
 
 					} else{
 						Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
 					}
+						}
+					});
+						}
+					}.start();
 				} else {
+					pdRegister.dismiss();
 					handler.sendEmptyMessage(291);
 				}
 				break;

@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -415,7 +416,15 @@ public class AccountJobsTest extends AppTest {
 		type(form, R.id.txtUser_password, "abc_123");
 		assertEquals("密码格式不对", press(button));
 		type(form, R.id.txtUser_password, "abc123");
-		assertEquals("This email is already registered", press(button));
+		ConnectivityManager net = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		offline();
+		assertEquals("无网络，请检查网络！", press(button));
+		assertFalse(register.pdRegister.isShowing());
+		shadowOf(net).setActiveNetworkInfo(online);
+		button.performClick();
+		waitFor(() -> "This email is already registered".equals(toast()));
+		assertFalse(onMainThread.contains("/rest/passport/register"));
 		assertEquals("", SharedPrefUtil.getSessionKey(context()));
 
 		dialog = Robolectric.buildActivity(LoginAndRegisterDialogActivity.class).setup().get();
@@ -424,7 +433,8 @@ public class AccountJobsTest extends AppTest {
 		type(form, R.id.txtUser_email, "eve@example.com");
 		type(form, R.id.txtUser_password, "Eve2014");
 		type(form, R.id.txtUser_nickname, "Eve");
-		assertEquals("注册成功", press(form.findViewById(R.id.btnRegister)));
+		form.findViewById(R.id.btnRegister).performClick();
+		waitFor(() -> "注册成功".equals(toast()));
 		assertEquals("Eve", SharedPrefUtil.getNickName(context()));
 		assertEquals(backend.accounts.get(backend.accounts.size() - 1).get("key"), SharedPrefUtil.getSessionKey(context()));
 		assertTrue(dialog.isFinishing());
