@@ -358,7 +358,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				// The network check runs off the UI thread. Without a connection, code 272 is
 				// posted instead of making a request.
 				if (NetworkCheck.check(SettingActivity.this) != null) {
-					pd.dismiss();
 					// 获取定位信息
 					String address = SharedPrefUtil.getLocationAddress(SettingActivity.this);
 					// The stored location is sent with the login. getLocationXY must return at
@@ -386,6 +385,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						getLoginStr();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(273);
 					}
 				} else {
 					handler.sendEmptyMessage(272);
@@ -402,7 +402,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		// An empty or missing reply is reported as "no server response" (273).
 		if (StringKit.isBlank(jsonResponseLogin)) {
 			handler.sendEmptyMessage(273);
+			return;
 		}
+		error_msg = null;
 		try {
 			JSONObject job = new JSONObject(jsonResponseLogin);
 			String session_key = null;
@@ -443,6 +445,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(273);
 		}
 	}
 
@@ -452,7 +455,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				if (NetworkCheck.check(SettingActivity.this) != null) {
-					pd.dismiss();
 					urlStringRegister = "https://api.app.example/rest/passport/register?"
 							+ DoctorPublic.URLSTR + clientId;
 					Map<String, String> params = new HashMap<String, String>();
@@ -481,6 +483,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						getRegisterStr();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(273);
 					}
 				} else {
 					handler.sendEmptyMessage(272);
@@ -493,7 +496,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	void getRegisterStr() {
 		if (jsonResponseRegister == null || jsonResponseRegister.equals("")) {
 			handler.sendEmptyMessage(273);
+			return;
 		}
+		error_msg = null;
 		try {
 			JSONObject job = new JSONObject(jsonResponseRegister);
 			String session_key = null;
@@ -533,6 +538,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(273);
 		}
 	}
 
