@@ -85,7 +85,6 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 3:
 				if (NetworkCheck.check(SuggestActivity.this) != null) {
-					waitProgressDialog.dismiss();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -98,6 +97,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 								handler.sendEmptyMessage(0);
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(4);
 							}
 						}
 					}).start();
@@ -123,13 +123,22 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
                         String returlVal = jsonFeed.getString("success");
                         if("true".equals(returlVal)){
                                 handler.sendEmptyMessage(5);
+                                return;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+				// anything but success reports the failure
+				handler.sendEmptyMessage(4);
+				break;
+			case 4:
+				waitProgressDialog.dismiss();
+				Toast.makeText(SuggestActivity.this, "提交失败", Toast.LENGTH_LONG)
+						.show();
 				break;
 			case 5:
+				waitProgressDialog.dismiss();
 				suggest.setText("");
 				suggestMail.setText("");
 				Toast.makeText(SuggestActivity.this, "提交成功", Toast.LENGTH_LONG)
