@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -391,7 +392,9 @@ public class AccountJobsTest extends AppTest {
 		type(form, R.id.loginName, "bob@example.com");
 		assertEquals("请输入密码", press(button));
 		type(form, R.id.loginPass, "bob12");
-		assertEquals("Wrong email or password", press(button));
+		button.performClick();
+		waitFor(() -> "Wrong email or password".equals(toast()));
+		assertFalse(onMainThread.contains("/rest/passport/login"));
 		assertEquals("", SharedPrefUtil.getSessionKey(context()));
 		assertFalse(dialog.isFinishing());
 
@@ -411,6 +414,10 @@ public class AccountJobsTest extends AppTest {
 		logIn(chat, "bob@example.com", "bob123");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage));
+		// no network: a word, and the progress dialog goes
+		offline();
+		assertEquals("无网络，请检查网络！", press(button));
+		assertFalse(login.pd.isShowing());
 	}
 
 	@Test
@@ -427,7 +434,15 @@ public class AccountJobsTest extends AppTest {
 		type(form, R.id.txtUser_password, "abc_123");
 		assertEquals("密码格式不对", press(button));
 		type(form, R.id.txtUser_password, "abc123");
-		assertEquals("This email is already registered", press(button));
+		ConnectivityManager net = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		offline();
+		assertEquals("无网络，请检查网络！", press(button));
+		assertFalse(register.pdRegister.isShowing());
+		shadowOf(net).setActiveNetworkInfo(online);
+		button.performClick();
+		waitFor(() -> "This email is already registered".equals(toast()));
+		assertFalse(onMainThread.contains("/rest/passport/register"));
 		assertEquals("", SharedPrefUtil.getSessionKey(context()));
 
 		dialog = Robolectric.buildActivity(LoginAndRegisterDialogActivity.class).setup().get();
@@ -436,7 +451,8 @@ public class AccountJobsTest extends AppTest {
 		type(form, R.id.txtUser_email, "eve@example.com");
 		type(form, R.id.txtUser_password, "Eve2014");
 		type(form, R.id.txtUser_nickname, "Eve");
-		assertEquals("注册成功", press(form.findViewById(R.id.btnRegister)));
+		form.findViewById(R.id.btnRegister).performClick();
+		waitFor(() -> "注册成功".equals(toast()));
 		assertEquals("Eve", SharedPrefUtil.getNickName(context()));
 		assertEquals(backend.accounts.get(backend.accounts.size() - 1).get("key"), SharedPrefUtil.getSessionKey(context()));
 		assertTrue(dialog.isFinishing());
