@@ -45,7 +45,7 @@ public class ConDescActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description,
 					String failingUrl) {
-				view.loadData("<HTML><BODY style=\"background-color: #f2f2f2;\">加载失败,请检查网络设置!</BODY></HTML>", "", "utf-8");
+				view.loadDataWithBaseURL(null, "<HTML><BODY style=\"background-color: #f2f2f2;\">加载失败,请检查网络设置!</BODY></HTML>", "text/html", "utf-8", null);
 			}
 		});
 		webView.loadUrl(getIntent().getStringExtra("url"));

@@ -115,7 +115,7 @@ public class ConSignActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 其他网站的链接在浏览器中打开
-                if (!Uri.parse(ConSignActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
+                if (!Uri.parse(ConSignActivity.this.url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }

@@ -91,7 +91,7 @@ public class UserInfoActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				String data = "<HTML><BODY style=\"background-color: #f2f2f2;\">加载失败,请检查网络设置!</BODY></HTML>";
-				view.loadData(data, "", "utf-8");
+				view.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 			}
 		});
 	}
