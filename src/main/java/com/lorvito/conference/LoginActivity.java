@@ -139,77 +139,77 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					error_msg = null;
 					new Thread() {
 						public void run() {
-					try {
+							try {
 
-						jsonResponse = ServerClient.excuteHttpUrl("post",
-								urlString, map, null, null);
+								jsonResponse = ServerClient.excuteHttpUrl("post",
+										urlString, map, null, null);
 
-					} catch (Exception e) {
-						e.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 
-					}
+							}
 
-					// the reply is handled on the UI thread
-					handler.post(new Runnable() {
-						public void run() {
-					pd.dismiss();
-					if (StringKit.isBlank(jsonResponse)) {
-						Toast.makeText(LoginActivity.this, "无法连接到服务器",
-								Toast.LENGTH_SHORT).show();
-						return;
-					}
+							// the reply is handled on the UI thread
+							handler.post(new Runnable() {
+								public void run() {
+									pd.dismiss();
+									if (StringKit.isBlank(jsonResponse)) {
+										Toast.makeText(LoginActivity.this, "无法连接到服务器",
+												Toast.LENGTH_SHORT).show();
+										return;
+									}
 
-					JSONObject job;
-					try {
-						job = new JSONObject(jsonResponse);
-						String session_key = null;
-						// Each key is read only when its name appears in the raw text, so an
-						// absent key leaves the value unset instead of throwing.
-						if (jsonResponse.contains("session_key")) {
-							session_key = job.getString("session_key");
-						}
-						String error_code = null;
-						if (jsonResponse.contains("error_code")) {
-							error_code = job.getString("error_code");
-						}
+									JSONObject job;
+									try {
+										job = new JSONObject(jsonResponse);
+										String session_key = null;
+										// Each key is read only when its name appears in the raw text, so an
+										// absent key leaves the value unset instead of throwing.
+										if (jsonResponse.contains("session_key")) {
+											session_key = job.getString("session_key");
+										}
+										String error_code = null;
+										if (jsonResponse.contains("error_code")) {
+											error_code = job.getString("error_code");
+										}
 
-						if (jsonResponse.contains("error_msg")) {
-							error_msg = job.getString("error_msg");
-						}
+										if (jsonResponse.contains("error_msg")) {
+											error_msg = job.getString("error_msg");
+										}
 
-						// A non-blank session_key means success. nick_name is then required: if it
-						// is missing, JSONException is thrown before anything is stored.
-						if (StringKit.isNotBlank(session_key)) {
-							String nick_name = job.getString("nick_name");
-							SharedPrefUtil.setSharedPrefData(LoginActivity.this,
-									DoctorPublic.CON_SESSIONKEY_SHARED_PREF,
-									DoctorPublic.NICK_NAME, nick_name);
+										// A non-blank session_key means success. nick_name is then required: if it
+										// is missing, JSONException is thrown before anything is stored.
+										if (StringKit.isNotBlank(session_key)) {
+											String nick_name = job.getString("nick_name");
+											SharedPrefUtil.setSharedPrefData(LoginActivity.this,
+													DoctorPublic.CON_SESSIONKEY_SHARED_PREF,
+													DoctorPublic.NICK_NAME, nick_name);
 
-							SharedPrefUtil.setSharedPrefData(LoginActivity.this,
-									DoctorPublic.CON_SESSIONKEY_SHARED_PREF,
-									DoctorPublic.SESSION_KEY, session_key);
+											SharedPrefUtil.setSharedPrefData(LoginActivity.this,
+													DoctorPublic.CON_SESSIONKEY_SHARED_PREF,
+													DoctorPublic.SESSION_KEY, session_key);
 
-							Toast.makeText(LoginActivity.this, "登录成功",
-									Toast.LENGTH_LONG).show();
+											Toast.makeText(LoginActivity.this, "登录成功",
+													Toast.LENGTH_LONG).show();
 							
-							// Closes the parent as well as this screen.
-							LoginActivity.this.getParent().finish();
-							LoginActivity.this.finish();
-						} else if (StringKit.isNotBlank(error_code)) {
+											// Closes the parent as well as this screen.
+											LoginActivity.this.getParent().finish();
+											LoginActivity.this.finish();
+										} else if (StringKit.isNotBlank(error_code)) {
 
-							Toast.makeText(LoginActivity.this, error_msg,
-									Toast.LENGTH_LONG).show();
+											Toast.makeText(LoginActivity.this, error_msg,
+													Toast.LENGTH_LONG).show();
 
-						}
+										}
 
-					} catch (JSONException e) {
-						System.out.println("抛异常了。。。");
-						e.printStackTrace();
-						Toast.makeText(LoginActivity.this, "无法连接到服务器",
-								Toast.LENGTH_SHORT).show();
-					}
-						}
-					});
+									} catch (JSONException e) {
+										System.out.println("抛异常了。。。");
+										e.printStackTrace();
+										Toast.makeText(LoginActivity.this, "无法连接到服务器",
+												Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
 						}
 					}.start();
 

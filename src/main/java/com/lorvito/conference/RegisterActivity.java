@@ -108,73 +108,73 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 					error_msg = null;
 					new Thread() {
 						public void run() {
-					try {
-						jsonResponseRegister = ServerClient.excuteHttpUrl("post", urlStringRegister, map, null, null);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					// the reply is handled on the UI thread
-					handler.post(new Runnable() {
-						public void run() {
-					pdRegister.dismiss();
+							try {
+								jsonResponseRegister = ServerClient.excuteHttpUrl("post", urlStringRegister, map, null, null);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							// the reply is handled on the UI thread
+							handler.post(new Runnable() {
+								public void run() {
+									pdRegister.dismiss();
 
-					// This is still null when the request threw, and the user is then told the
-					// server is unreachable.
-					if (jsonResponseRegister != null && !jsonResponseRegister.equals("")) {
-						try {
-							JSONObject job = new JSONObject(jsonResponseRegister);
+									// This is still null when the request threw, and the user is then told the
+									// server is unreachable.
+									if (jsonResponseRegister != null && !jsonResponseRegister.equals("")) {
+										try {
+											JSONObject job = new JSONObject(jsonResponseRegister);
 							
-							String session_key=null;
-							// getString throws JSONException for a missing key, so each key is
-							// checked in the raw text before it is read.
-							if (jsonResponseRegister.contains("session_key")) {
-								session_key = job.getString("session_key");
-							}
+											String session_key=null;
+											// getString throws JSONException for a missing key, so each key is
+											// checked in the raw text before it is read.
+											if (jsonResponseRegister.contains("session_key")) {
+												session_key = job.getString("session_key");
+											}
 							
-							String error_code=null;
-							if (jsonResponseRegister.contains("error_code")) {
-								error_code = job.getString("error_code");
+											String error_code=null;
+											if (jsonResponseRegister.contains("error_code")) {
+												error_code = job.getString("error_code");
 								
-							}
+											}
 							
-							// error_msg is cleared before each request, so a response that lacks
-							// it shows no text from an earlier response.
-							if (jsonResponseRegister.contains("error_msg")) {	
-								 error_msg=job.getString("error_msg");
+											// error_msg is cleared before each request, so a response that lacks
+											// it shows no text from an earlier response.
+											if (jsonResponseRegister.contains("error_msg")) {	
+												 error_msg=job.getString("error_msg");
 								
-							}
+											}
 							
-							String nick_name=null;
-							if (jsonResponseRegister.contains("nick_name")) {
-								nick_name=job.getString("nick_name");
-							}
+											String nick_name=null;
+											if (jsonResponseRegister.contains("nick_name")) {
+												nick_name=job.getString("nick_name");
+											}
 							
-							// A non-blank session_key means success, and error_code is only
-							// checked when it is blank. A response with neither leaves the screen
-							// open and shows nothing.
-							if(StringKit.isNotBlank(session_key)){
-								SharedPrefUtil.setSharedPrefData(RegisterActivity.this, DoctorPublic.CON_SESSIONKEY_SHARED_PREF, DoctorPublic.NICK_NAME, nick_name);
-								SharedPrefUtil.setSharedPrefData(RegisterActivity.this, DoctorPublic.CON_SESSIONKEY_SHARED_PREF, DoctorPublic.SESSION_KEY, session_key);
+											// A non-blank session_key means success, and error_code is only
+											// checked when it is blank. A response with neither leaves the screen
+											// open and shows nothing.
+											if(StringKit.isNotBlank(session_key)){
+												SharedPrefUtil.setSharedPrefData(RegisterActivity.this, DoctorPublic.CON_SESSIONKEY_SHARED_PREF, DoctorPublic.NICK_NAME, nick_name);
+												SharedPrefUtil.setSharedPrefData(RegisterActivity.this, DoctorPublic.CON_SESSIONKEY_SHARED_PREF, DoctorPublic.SESSION_KEY, session_key);
 								
-								Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_LONG).show();
-								// Finishing the parent as well closes the screen that hosts this
-								// activity.
-								getParent().finish();
-							    finish();}
-							else if (StringKit.isNotBlank(error_code)) {
-								Toast.makeText(RegisterActivity.this, error_msg, Toast.LENGTH_LONG).show();
-								finish();
-							}
-						} catch (JSONException e1) {
-							e1.printStackTrace();
-							Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
-						}
+												Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_LONG).show();
+												// Finishing the parent as well closes the screen that hosts this
+												// activity.
+												getParent().finish();
+											    finish();}
+											else if (StringKit.isNotBlank(error_code)) {
+												Toast.makeText(RegisterActivity.this, error_msg, Toast.LENGTH_LONG).show();
+												finish();
+											}
+										} catch (JSONException e1) {
+											e1.printStackTrace();
+											Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
+										}
 
-					} else{
-						Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
-					}
-						}
-					});
+									} else{
+										Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
+									}
+								}
+							});
 						}
 					}.start();
 				} else {

@@ -181,18 +181,18 @@ public class StartActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-			try {
-				String resStr=ServerClient.excuteHttpUrl("get", url, null, null, null);
-				JSONObject jo=new JSONObject(resStr);
-				String jj=jo.getString("client_id");
-				SharedPrefUtil.setSharedPrefData(StartActivity.this, DoctorPublic.CLIENT, jj);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			//版本更新
-			updateCallBack();
-			AnylysisUtil.openApp(StartActivity.this);
-			getMeetingCategoryValues();
+					try {
+						String resStr=ServerClient.excuteHttpUrl("get", url, null, null, null);
+						JSONObject jo=new JSONObject(resStr);
+						String jj=jo.getString("client_id");
+						SharedPrefUtil.setSharedPrefData(StartActivity.this, DoctorPublic.CLIENT, jj);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					//版本更新
+					updateCallBack();
+					AnylysisUtil.openApp(StartActivity.this);
+					getMeetingCategoryValues();
 				}
 			}).start();
 		}

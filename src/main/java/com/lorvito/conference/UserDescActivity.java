@@ -59,19 +59,19 @@ public class UserDescActivity extends Activity{
 					// the request runs on its own thread, the toast on the UI thread
 					new Thread(new Runnable() {
 						public void run() {
-					try {
-						String values=ServerClient.excuteHttpUrl("post",
-								updateUrl, null, null, null);
-						jsonMsg=MsgJson.getJsonMsg(values);
-						final String msg=jsonMsg.getMsg();
-						runOnUiThread(new Runnable() {
-							public void run() {
-						Toast.makeText(UserDescActivity.this, msg, Toast.LENGTH_SHORT).show();
+							try {
+								String values=ServerClient.excuteHttpUrl("post",
+										updateUrl, null, null, null);
+								jsonMsg=MsgJson.getJsonMsg(values);
+								final String msg=jsonMsg.getMsg();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(UserDescActivity.this, msg, Toast.LENGTH_SHORT).show();
+									}
+								});
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-						});
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
 						}
 					}).start();
 				}else{
@@ -104,22 +104,22 @@ public class UserDescActivity extends Activity{
 		// the request runs on its own thread, the remark is shown on the UI thread
 		new Thread(new Runnable() {
 			public void run() {
-		try {
-			Class<Account> c=Account.class;
-			String values=ServerClient.excuteHttpUrl("get",
-					url, null, null, null);
-			account=JsonUtil.getJson(c, values);
-			if(account!=null){
-				ConfigCache.setConfigCache(values,cacheFileName);
-				runOnUiThread(new Runnable() {
-					public void run() {
-				remark.setText(account.getDesc());
+				try {
+					Class<Account> c=Account.class;
+					String values=ServerClient.excuteHttpUrl("get",
+							url, null, null, null);
+					account=JsonUtil.getJson(c, values);
+					if(account!=null){
+						ConfigCache.setConfigCache(values,cacheFileName);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								remark.setText(account.getDesc());
+							}
+						});
 					}
-				});
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}).start();
 	}

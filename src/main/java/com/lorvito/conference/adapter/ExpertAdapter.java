@@ -126,36 +126,36 @@ public class ExpertAdapter extends BaseAdapter{
 				// the request runs on its own thread; the row and the toast change on the UI thread
 				new Thread(new Runnable() {
 					public void run() {
-				try {
-					JsonMsg jsonMsg;
-					String urlString = ServerClient.excuteHttpUrl("get", "http://www.conference.example/api/my/friend/req?con_id="+conId+"&account_id="+sessionKey+"&friend_account_id="+friendAccount, null, null,null);
-					jsonMsg = MsgJson.getJsonMsg(urlString);
-					final boolean success = jsonMsg.isSuccess();
-					final String msg = jsonMsg.getMsg();
-					handler.post(new Runnable() {
-						public void run() {
-					if(success){
-						textView.setBackgroundResource(R.drawable.qqyf);
-						textView.setVisibility(View.VISIBLE);
-						v.setVisibility(View.GONE);
-						// the row keeps its new status when it is shown again
-						for (ExpertInfo info : expertList) {
-							if (friendAccount.equals(info.getFriendAccount())) info.setStatus(0);
+						try {
+							JsonMsg jsonMsg;
+							String urlString = ServerClient.excuteHttpUrl("get", "http://www.conference.example/api/my/friend/req?con_id="+conId+"&account_id="+sessionKey+"&friend_account_id="+friendAccount, null, null,null);
+							jsonMsg = MsgJson.getJsonMsg(urlString);
+							final boolean success = jsonMsg.isSuccess();
+							final String msg = jsonMsg.getMsg();
+							handler.post(new Runnable() {
+								public void run() {
+									if(success){
+										textView.setBackgroundResource(R.drawable.qqyf);
+										textView.setVisibility(View.VISIBLE);
+										v.setVisibility(View.GONE);
+										// the row keeps its new status when it is shown again
+										for (ExpertInfo info : expertList) {
+											if (friendAccount.equals(info.getFriendAccount())) info.setStatus(0);
+										}
+										notifyDataSetChanged();
+									}
+									Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+							// a failed request leaves the button as it was, to be pressed again
+							handler.post(new Runnable() {
+								public void run() {
+									button.setBackgroundResource(R.drawable.jhmp_normal);
+								}
+							});
 						}
-						notifyDataSetChanged();
-					}
-					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-						}
-					});
-				} catch (Exception e) {
-					e.printStackTrace();
-					// a failed request leaves the button as it was, to be pressed again
-					handler.post(new Runnable() {
-						public void run() {
-							button.setBackgroundResource(R.drawable.jhmp_normal);
-						}
-					});
-				}
 					}
 				}).start();
 			}else if(num == 2){
