@@ -56,6 +56,10 @@ public class StartActivity extends Activity {
 	private float versionCode;
 	private ImageLoader imageLoader;
 	private Bitmap slogoBitmap;
+	/**
+	 * 启动界面是否已切到后台；4秒是否已到
+	 */
+	private boolean isStopped, isTimeUp;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,11 +95,16 @@ public class StartActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			   // 用户已按返回离开启动界面时不再打开主界面
-			   if(isFinishing()) return;
-			   Intent intent = new Intent(StartActivity.this, MainActivity.class);
-			   startActivity(intent);
-			   finish();
+			   // 用户已离开启动界面（返回或切到后台）时不再打开主界面，回来时再打开（onRestart）
+			   runOnUiThread(new Runnable(){
+				   public void run() {
+					   isTimeUp=true;
+					   if(isFinishing()||isStopped) return;
+					   Intent intent = new Intent(StartActivity.this, MainActivity.class);
+					   startActivity(intent);
+					   finish();
+				   }
+			   });
         	}
         }).start();
 	}
@@ -306,6 +315,23 @@ public class StartActivity extends Activity {
 		if(slogoBitmap!=null){
 			slogoBitmap.recycle();
 			slogoBitmap=null;
+		}
+	}
+	/**
+	 * 切到后台期间4秒已到时，回来再打开主界面
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		isStopped=true;
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		isStopped=false;
+		if(isTimeUp){
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
 		}
 	}
 	/**
