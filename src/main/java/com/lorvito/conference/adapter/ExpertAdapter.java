@@ -149,10 +149,11 @@ public class ExpertAdapter extends BaseAdapter{
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
-							// a failed request leaves the button as it was, to be pressed again
+							// a failed request leaves the button as it was, to be pressed again, and says so
 							handler.post(new Runnable() {
 								public void run() {
 									button.setBackgroundResource(R.drawable.jhmp_normal);
+									Toast.makeText(context, R.string.c_connection_out, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
