@@ -37,6 +37,11 @@ public class MainActivity extends ActivityGroup {
 	private Intent intent = null;
 	public static LinearLayout linear;
 	public static LinearLayout linear_setting;
+	/**
+	 * Whether news push is on: onCreate turns it on, the settings switch changes it, and a freshly
+	 * started SettingActivity shows it.
+	 */
+	public static boolean pushOn;
 	private Button btnSet;
 	private String day;
 	private LocationClientOption option = new LocationClientOption();
@@ -57,6 +62,7 @@ public class MainActivity extends ActivityGroup {
 		MessageManager pushManager = MessageManager.getInstance();
         // SDK初始化
         pushManager.initialize(this.getApplicationContext());
+        pushOn = true;
         getView();
         startLoc();
         registerListener();

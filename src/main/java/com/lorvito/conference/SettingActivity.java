@@ -128,6 +128,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			nickname.setVisibility(View.VISIBLE);
 			nickname.setText(SharedPrefUtil.getNickName(this));
 		}
+		// The panel starts afresh on each opening, so the push switch shows the state kept in
+		// MainActivity.
+		if (!MainActivity.pushOn) {
+			newsPushO.setVisibility(View.VISIBLE);
+			newsPush.setVisibility(View.GONE);
+		}
 	}
 
 	/**
@@ -182,12 +188,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			newsPushO.setVisibility(View.VISIBLE);
 			newsPush.setVisibility(View.GONE);
 			MessageManager.getInstance().stopService(getApplicationContext());
+			MainActivity.pushOn = false;
 			break;
 		case R.id.btnOpenO:// 打开新闻推送
 			newsPushO.setVisibility(View.GONE);
 			newsPush.setVisibility(View.VISIBLE);
 			MessageManager.getInstance()
 					.initialize(getApplicationContext());
+			MainActivity.pushOn = true;
 			break;
 		case R.id.clearCache:// 清理缓存
 			new AlertDialog.Builder(this)

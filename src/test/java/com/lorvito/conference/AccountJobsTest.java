@@ -337,6 +337,11 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, shown(settings, R.id.btnOpenO));
 		assertEquals(View.GONE, shown(settings, R.id.btnOpen));
 		assertFalse(context().getSharedPreferences("pushService", Context.MODE_PRIVATE).getBoolean("started", true));
+		// the panel, opened again, starts afresh and still shows push off
+		main.findViewById(R.id.btnSet).performClick();
+		main.findViewById(R.id.btnSet).performClick();
+		settings = (SettingActivity) main.getLocalActivityManager().getActivity("SettingActivity");
+		assertEquals(View.GONE, shown(settings, R.id.btnOpen));
 		settings.findViewById(R.id.btnOpenO).performClick();
 		assertEquals(View.VISIBLE, shown(settings, R.id.btnOpen));
 		assertTrue(context().getSharedPreferences("pushService", Context.MODE_PRIVATE).getBoolean("started", false));
