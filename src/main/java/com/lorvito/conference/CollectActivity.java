@@ -82,10 +82,11 @@ public class CollectActivity extends Activity {
 	private void getCacheData() {
 		String temp = ConfigCache.getConfigCache(cacheFileName);
 		if (StringKit.isNotBlank(temp)) {
-			meetingList = JsonUtil.getJson(CollectMeetingInfo.class, temp, true,
+			List<CollectMeetingInfo> list = JsonUtil.getJson(CollectMeetingInfo.class, temp, true,
 					"noticeList");
-			if (meetingList != null && meetingList.size() > 0) {
-				handler.sendEmptyMessage(1);
+			if (list != null && list.size() > 0) {
+				// the list behind the adapter changes on the UI thread only (case 1)
+				handler.obtainMessage(1, list).sendToTarget();
 			} else {
 				getServerValues();
 			}
@@ -238,6 +239,8 @@ public class CollectActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: // 数据本地获取
+				meetingList.clear();
+				meetingList.addAll((List<CollectMeetingInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if (NetworkCheck.check(CollectActivity.this) == null) {
 					addNoNetView();

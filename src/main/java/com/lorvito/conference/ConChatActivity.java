@@ -111,6 +111,8 @@ public class ConChatActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1://缓存
+				chatList.clear();
+				chatList.addAll((List<ConChatInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				btnMore.setVisibility(View.GONE);
 				if (NetworkCheck.check(ConChatActivity.this) == null) {//如果没网
@@ -293,11 +295,11 @@ public class ConChatActivity extends Activity {
 	private void getCacheData() {
 		Class<ConChatInfo> c = ConChatInfo.class;
 		String value = ConfigCache.getConfigCache("conchat" + conId + ".txt");
-		chatList = JsonUtil.getJson(c, value, true, "messageLogList");
+		List<ConChatInfo> list = JsonUtil.getJson(c, value, true, "messageLogList");
 		// 如果缓存为空，第一次请求，或者没判断出来
-		if (chatList != null && chatList.size() > 0) {
-			
-			handler.sendEmptyMessage(1);
+		if (list != null && list.size() > 0) {
+			// the list behind the adapter changes on the UI thread only (case 1)
+			handler.obtainMessage(1, list).sendToTarget();
 		} else {
 			getServerValues();
 		}

@@ -115,9 +115,10 @@ public class ExpertListActivity extends Activity {
 
 	private void getCacheData() {
 		String json = ConfigCache.getConfigCache(cacheFileName);
-		expertList = ExpertJson.getJson(json,listName);
-		if (expertList != null && expertList.size() > 0) {
-			handler.sendEmptyMessage(1);
+		List<ExpertInfo> list = ExpertJson.getJson(json,listName);
+		if (list != null && list.size() > 0) {
+			// the list behind the adapter changes on the UI thread only (case 1)
+			handler.obtainMessage(1, list).sendToTarget();
 		} else {
 			getServerValues();
 		}
@@ -174,6 +175,8 @@ public class ExpertListActivity extends Activity {
 			// Cached rows are shown first. When online and no server load has run yet, a fresh
 			// first page is then fetched and replaces them through case 2.
 			case 1:
+				expertList.clear();
+				expertList.addAll((List<ExpertInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if(NetworkCheck.check(ExpertListActivity.this) == null){
 					addNoNetView();
@@ -189,7 +192,8 @@ public class ExpertListActivity extends Activity {
 				}
 				break;
 			case 2:
-				expertList = (List<ExpertInfo>) msg.obj;
+				expertList.clear();
+				expertList.addAll((List<ExpertInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if (totalNum > expertList.size()) {
 					addMoreView();

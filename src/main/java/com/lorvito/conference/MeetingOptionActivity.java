@@ -102,9 +102,10 @@ public class MeetingOptionActivity extends Activity {
 	private void getCacheData(){
 		String temp_string = ConfigCache.getConfigCache(cacheFileName);
 		if(StringKit.isNotBlank(temp_string)){
-			meetingList = JsonUtil.getJson(MeetingInfo.class, temp_string, true, listName);
-			if(meetingList != null && meetingList.size() >0){
-				handler.sendEmptyMessage(1);
+			List<MeetingInfo> list = JsonUtil.getJson(MeetingInfo.class, temp_string, true, listName);
+			if(list != null && list.size() >0){
+				// the list behind the adapter changes on the UI thread only (case 1)
+				handler.obtainMessage(1, list).sendToTarget();
 			}else{
 				getServerValues();
 			}
@@ -276,6 +277,8 @@ public class MeetingOptionActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				meetingList.clear();
+				meetingList.addAll((List<MeetingInfo>) msg.obj);
 				loadmore.setVisibility(View.GONE);
 				if(NetworkCheck.check(MeetingOptionActivity.this) == null){
 					addNoNetView();

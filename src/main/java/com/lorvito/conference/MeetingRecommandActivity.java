@@ -199,9 +199,10 @@ public class MeetingRecommandActivity extends Activity {
 		}).start();
 		String value = ConfigCache.getConfigCache(cacheFileName);
 		if(StringKit.isNotBlank(value)){
-			meetingList = JsonUtil.getJson(MeetingInfo.class, value, true, "topList");
-			if(meetingList != null && meetingList.size() > 0){
-				handler.sendEmptyMessage(1);
+			List<MeetingInfo> list = JsonUtil.getJson(MeetingInfo.class, value, true, "topList");
+			if(list != null && list.size() > 0){
+				// the list behind the adapter changes on the UI thread only (case 1)
+				handler.obtainMessage(1, list).sendToTarget();
 			}else{
 				getServerValues();
 			}
@@ -469,6 +470,8 @@ public class MeetingRecommandActivity extends Activity {
 	    		}
 	        	break;
 	        case 1:
+	        	meetingList.clear();
+	        	meetingList.addAll((List<MeetingInfo>) msg.obj);
 	        	loadmore.setVisibility(View.GONE);
 	        	if(NetworkCheck.check(MeetingRecommandActivity.this) == null){
 	        		addNoNetView();
