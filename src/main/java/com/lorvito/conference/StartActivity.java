@@ -317,14 +317,14 @@ public class StartActivity extends Activity {
 			slogoBitmap=null;
 		}
 	}
-	/**
-	 * 切到后台期间4秒已到时，回来再打开主界面
-	 */
 	@Override
 	protected void onStop() {
 		super.onStop();
 		isStopped=true;
 	}
+	/**
+	 * 切到后台期间4秒已到时，回来再打开主界面
+	 */
 	@Override
 	protected void onRestart() {
 		super.onRestart();
