@@ -29,7 +29,7 @@ public class ConHallJson {
 			JSONArray jsonEvaList = jsonObjs.getJSONArray("hallList");
 			for (int i = 0; i < jsonEvaList.length(); i++) {
 				ConHall info = new ConHall();
-				JSONObject jsonArry = (JSONObject) jsonEvaList.getJSONObject(i);
+				JSONObject jsonArry = jsonEvaList.getJSONObject(i);
 				info.setId(jsonArry.getString("ID"));
 				info.setName(jsonArry.getString("NAME") + "-平面图");
 				info.setIcon(R.drawable.plane_icon);

@@ -31,7 +31,7 @@ public class ExpertJson {
 			if (jsonEvaList != null) {
 				for (int i = 0; i < jsonEvaList.length(); i++) {
 					ExpertInfo info = new ExpertInfo();
-					JSONObject jsonArry = (JSONObject) jsonEvaList
+					JSONObject jsonArry = jsonEvaList
 							.getJSONObject(i);
 					info.setTotal(total);
 					info.setId(jsonArry.getString("ID"));

@@ -31,10 +31,10 @@ public class MeetingCategoryJson {
 			if (jsonEvaList != null) {
 				for (int i = 0; i < jsonEvaList.length(); i++) {
 					MeetingCategoryInfo info = new MeetingCategoryInfo();
-					JSONObject jsonArry = (JSONObject) jsonEvaList
+					JSONObject jsonArry = jsonEvaList
 							.getJSONObject(i);
 					info.setId(jsonArry.getString("ID"));
-					info.setName((String) jsonArry.getString("NAME"));
+					info.setName(jsonArry.getString("NAME"));
 					oneCategoryList.add(info);
 				}
 			}
@@ -76,10 +76,10 @@ public class MeetingCategoryJson {
 					if (jsonArrys != null) {
 						for (int j = 0; j < jsonArrys.length(); j++) {
 							MeetingCategoryInfo info = new MeetingCategoryInfo();
-							JSONObject jsonArry = (JSONObject) jsonArrys
+							JSONObject jsonArry = jsonArrys
 									.getJSONObject(j);
 							info.setId(jsonArry.getString("ID"));
-							info.setName((String) jsonArry.getString("NAME"));
+							info.setName(jsonArry.getString("NAME"));
 							//如果子分类在已选中分类集合中
 							if(selectedCategory.contains(jsonArry.getString("ID"))){
 								info.setIsSelected(true);
@@ -111,10 +111,10 @@ public class MeetingCategoryJson {
 			if (jsonEvaList != null) {
 				for (int i = 0; i < jsonEvaList.length(); i++) {
 					MeetingCategoryInfo info = new MeetingCategoryInfo();
-					JSONObject jsonArry = (JSONObject) jsonEvaList
+					JSONObject jsonArry = jsonEvaList
 							.getJSONObject(i);
 					info.setId(jsonArry.getString("ID"));
-					info.setName((String) jsonArry.getString("NAME"));
+					info.setName(jsonArry.getString("NAME"));
 					meetingCategoryList.add(info);
 				}
 			}

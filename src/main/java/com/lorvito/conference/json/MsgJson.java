@@ -18,7 +18,7 @@ public class MsgJson {
 		}
 		try {
 			JSONObject json = new JSONObject(jsonStr);
-			jsonMsg.setSuccess(Boolean.valueOf(json.getBoolean("success")));
+			jsonMsg.setSuccess(json.getBoolean("success"));
 			jsonMsg.setMsg(json.getString("msg"));
 		} catch (JSONException e) {
 			e.printStackTrace();

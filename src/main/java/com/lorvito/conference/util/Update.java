@@ -79,11 +79,11 @@ public class Update extends AsyncTask<String, Integer, String> {
                     Toast.makeText(context, "连接超时", Toast.LENGTH_SHORT).show();  
                 }else{  
                     while(true){  
-                        long numRead = is.read(buf);  
+                        int numRead = is.read(buf);  
                         if(numRead == -1)  
                             break;  
                         downCountTime++;  
-                        fos.write(buf, 0, (int) numRead);  
+                        fos.write(buf, 0, numRead);  
                         alreadyDown += numRead;  
                         count = length > 0 ? (int) (alreadyDown * 100 / length) : 0; // 当前进度，长度未知时为0  
                         if(count > progress){  
