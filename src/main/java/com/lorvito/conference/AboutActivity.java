@@ -142,7 +142,7 @@ public class AboutActivity extends Activity {
 				} // 更新，获取地址
 			}).setNegativeButton("取消", null).show();
 		} else {
-			Toast.makeText(this, "暂无更新", 0).show();
+			Toast.makeText(this, "暂无更新", Toast.LENGTH_SHORT).show();
 		}
 	}
 

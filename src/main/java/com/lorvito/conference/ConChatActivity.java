@@ -574,7 +574,7 @@ public class ConChatActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		photo = null;//只显示并上传本次选取的图片
-		if (-1 == resultCode) {// 是否执行成功
+		if (Activity.RESULT_OK == resultCode) {// 是否执行成功
 			if (requestCode == SELECT_IMAGE) {// 相册
 				photo = checkImage(data);
 			} else if (requestCode == CAMERAMAN_IMAGE) {// 照相

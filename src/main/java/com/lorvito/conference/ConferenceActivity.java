@@ -311,7 +311,7 @@ public class ConferenceActivity extends Activity {
 					}
 					break;
 				case 7: {
-					Toast.makeText(ConferenceActivity.this, "\u7248\u804a", 1);
+					Toast.makeText(ConferenceActivity.this, "\u7248\u804a", Toast.LENGTH_LONG);
 					Intent intent = new Intent(ConferenceActivity.this,
 							ConChatActivity.class);
 					intent.putExtra("con_id", conId);

@@ -317,7 +317,7 @@ public class ExpertListActivity extends Activity {
 					public void onScrollStateChanged(AbsListView view,
 							int scrollState) {
 						if (listview.getLastVisiblePosition() == listview
-								.getCount() - 1 && scrollState == 0) {
+								.getCount() - 1 && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 							// 当不滚动时
 							if (NetworkCheck.check(ExpertListActivity.this) != null) {
 								if (totalNum > expertList.size()) {

@@ -90,7 +90,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// The handler checks the network; the request runs on a worker thread and the
 				// dialog is dismissed when its reply is handled.
 				pd.show();
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(REQUEST);
 			}
 			break;
 
@@ -101,7 +101,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Message 1 starts the login request on a worker thread; message 291 only shows the
+	 * Message REQUEST starts the login request on a worker thread; message 291 only shows the
 	 * no-network toast.
 	 */
 	Handler handler = new Handler() {
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						Toast.LENGTH_LONG).show();
 
 				break;
-			case 1:
+			case REQUEST:
 
 				// A non-null result from NetworkCheck.check counts as network available; otherwise
 				// message 291 is posted.

@@ -167,11 +167,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 											}
 										} catch (JSONException e1) {
 											e1.printStackTrace();
-											Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
+											Toast.makeText(RegisterActivity.this, "无法连接到服务器", Toast.LENGTH_SHORT).show();
 										}
 
 									} else{
-										Toast.makeText(RegisterActivity.this, "无法连接到服务器", 0).show();
+										Toast.makeText(RegisterActivity.this, "无法连接到服务器", Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
@@ -183,7 +183,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 				}
 				break;
 			case 291:
-				Toast.makeText(RegisterActivity.this, "无网络，请检查网络！", 1).show();
+				Toast.makeText(RegisterActivity.this, "无网络，请检查网络！", Toast.LENGTH_LONG).show();
 				break;
 			}
 

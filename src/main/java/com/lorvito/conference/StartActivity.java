@@ -258,7 +258,7 @@ public class StartActivity extends Activity {
         phoneInfo +="Product:" +  android.os.Build.PRODUCT+ ",";
         phoneInfo +="CPU_ABI:" + android.os.Build.CPU_ABI+ ",";
         phoneInfo +="TAGS:" + android.os.Build.TAGS+ ",";
-        phoneInfo +="VERSION_CODES.BASE:" + "1"+ ",";
+        phoneInfo +="VERSION_CODES.BASE:" + android.os.Build.VERSION_CODES.BASE+ ",";
         phoneInfo +="MODEL:" + android.os.Build.MODEL+ ",";
         phoneInfo +="SDK:" + android.os.Build.VERSION.SDK+ ",";
         phoneInfo +="DEVICE:" + android.os.Build.DEVICE+ ",";

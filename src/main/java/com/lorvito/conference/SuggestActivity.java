@@ -67,7 +67,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 			} else {
 				if (getContent != null) {
 					waitProgressDialog.show();
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(REQUEST);
 				}
 			}
 			break;
@@ -83,7 +83,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 3:
+			case REQUEST:
 				if (NetworkCheck.check(SuggestActivity.this) != null) {
 					new Thread(new Runnable() {
 						@Override

@@ -132,7 +132,7 @@ public class UserPicActivity extends Activity implements
 	private View.OnClickListener cameraClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent getImageByCamera = new Intent(
-					"android.media.action.IMAGE_CAPTURE");
+					MediaStore.ACTION_IMAGE_CAPTURE);
 			getParent().startActivityForResult(getImageByCamera,
 					CAMERAMAN_IMAGE);
 		}

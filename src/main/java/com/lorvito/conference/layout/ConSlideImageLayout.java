@@ -168,7 +168,7 @@ public class ConSlideImageLayout {
 				context.startActivity(intent);
 			} else if (listTitle.get(pageIndex).getLink_type()
 					.equals("href")) {
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(listTitle.get(pageIndex)
 						.getLink());
 				intent.setData(content_url);
