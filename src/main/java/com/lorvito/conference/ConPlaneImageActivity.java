@@ -164,11 +164,10 @@ public class ConPlaneImageActivity extends Activity {
 	//计算平面图实际URL
 	private String dealImagePath(String picPath){
 		if(picPath != null && !picPath.equals("")){
-			String imageUrl = picPath.substring(0,picPath.lastIndexOf("."))
+			return picPath.substring(0,picPath.lastIndexOf("."))
 					+"_"+ SharedPrefUtil.getSharedPrefData(ConPlaneImageActivity.this,DoctorPublic.PHONE_PIXEL_WIDTH,null)+"x"+
 					SharedPrefUtil.getSharedPrefData(ConPlaneImageActivity.this,DoctorPublic.PHONE_PIXEL_HEIGHT,null)+
 					picPath.substring(picPath.lastIndexOf("."),picPath.length());
-			return imageUrl;
 		}
 		return "";
 	}

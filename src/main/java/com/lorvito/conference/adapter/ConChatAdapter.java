@@ -31,8 +31,7 @@ public class ConChatAdapter extends BaseAdapter{
 		this.chatList = chatList;
 		//初始化imageLoader
 		imageLoader = new ImageLoader(context, R.drawable.morenimg, 5, 1);
-		String pixelWidthString = SharedPrefUtil.getSharedPrefData(context, DoctorPublic.PHONE_PIXEL_WIDTH, null);
-		widthPixels = Integer.parseInt(pixelWidthString);
+		widthPixels = Integer.parseInt(SharedPrefUtil.getSharedPrefData(context, DoctorPublic.PHONE_PIXEL_WIDTH, null));
 	}
 	public int getCount() {
 		return chatList.size();

@@ -45,11 +45,10 @@ public class ConSlideImageLayout {
 		imageList = new ArrayList<ImageView>();
 		imageLoader = new ImageLoader(this.context, R.drawable.morenimg, 5, 0);
 		// Both prefs must already hold numeric strings, or parsing throws in the constructor.
-		int width = Integer.parseInt(SharedPrefUtil.getSharedPrefData(context,
+		this.width = Integer.parseInt(SharedPrefUtil.getSharedPrefData(context,
 				DoctorPublic.PHONE_PIXEL_WIDTH, null));// 屏幕宽度
 		float density = Float.parseFloat(SharedPrefUtil.getSharedPrefData(
 				context, DoctorPublic.PHONE_PIXEL_DENSITY, null));// 设备像素密度
-		this.width = width;
 		// Converts 180dp to pixels, rounded: density 2.0 gives 360, and density 1.5 gives 270.
 		this.height = (int) (180 * density + 0.5f);// 高度为180dp
 	}

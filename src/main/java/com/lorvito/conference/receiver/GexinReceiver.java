@@ -54,9 +54,7 @@ public class GexinReceiver extends BroadcastReceiver {
 			// 上传个推信息
 			new Thread(new Runnable() {
 				public void run() {
-					String url = null;
-					Map<String, String> map = null;
-					map = new HashMap<String, String>();
+					Map<String, String> map = new HashMap<String, String>();
 					JSONObject json = new JSONObject();
 					try {
 						json.put("getui_client_id", clientid);
@@ -64,7 +62,7 @@ public class GexinReceiver extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 					map.put("extend_data", json.toString());
-					url = DoctorPublic.URL + "/app/client/extend/?"+ DoctorPublic.URLSTR + clientId;
+					String url = DoctorPublic.URL + "/app/client/extend/?"+ DoctorPublic.URLSTR + clientId;
 					try {
 						String result = ServerClient.excuteHttpUrl("POST", url,map, null, null);
 						Log.d("tag", "个推------"+result);

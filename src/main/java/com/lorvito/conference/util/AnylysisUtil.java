@@ -24,12 +24,11 @@ public class AnylysisUtil {
 			public void run() {
 				try {
 					if(NetworkCheck.check(context)!=null){
-						String openLogId = null;
 						String address = SharedPrefUtil.getLocationAddress(context);
 						String url = DoctorPublic.URL + "/app/openapp?"+DoctorPublic.URLSTR+SharedPrefUtil.getClientId(context)+"&open_address="+(StringKit.isNotBlank(address)?URLEncoder.encode(address, "utf-8"):"");
 						String result = ServerClient.excuteHttpUrl("get", url, null, null, null);
 						JSONObject jo = new JSONObject(result);
-						openLogId = jo.getString("openLogId");
+						String openLogId = jo.getString("openLogId");
 						SharedPrefUtil.setSharedPrefData(context, DoctorPublic.OPEN_LOG_ID, openLogId);
 					}
 				} catch (Exception e) {

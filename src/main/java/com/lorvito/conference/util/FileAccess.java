@@ -10,7 +10,6 @@ import java.io.InputStream;
 public class FileAccess {
 	
 	public static InputStream String2InputStream(String result){
-		ByteArrayInputStream is = new ByteArrayInputStream(result.getBytes());
-		return is;
+		return new ByteArrayInputStream(result.getBytes());
 	}
 }
