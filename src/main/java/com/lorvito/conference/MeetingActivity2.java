@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lorvito.conference.info.MeetingCategoryInfo;
 import com.lorvito.conference.json.MeetingCategoryJson;
 import com.lorvito.conference.layout.MyView;
-import com.lorvito.conference.layout.MyView.OnScrollListener1;
+import com.lorvito.conference.layout.MyView.OnScrollListener;
 import com.lorvito.conference.util.ConfigCache;
 import com.lorvito.conference.util.DoctorPublic;
 import com.lorvito.conference.util.SharedPrefUtil;
@@ -71,7 +71,7 @@ public class MeetingActivity2 extends ActivityGroup {
 				startActivityForResult(intent,BACK_CODE);
 			}
 		});
-		myView.setOnScrollListener(new OnScrollListener1() {
+		myView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScroll() {
 			}

@@ -34,7 +34,7 @@ import com.lorvito.conference.info.Version;
 import com.lorvito.conference.json.JsonVersion;
 import com.lorvito.conference.layout.ConSlideImageLayout;
 import com.lorvito.conference.layout.ScrollViewExtend;
-import com.lorvito.conference.layout.ScrollViewExtend.OnScrollListener1;
+import com.lorvito.conference.layout.ScrollViewExtend.OnScrollListener;
 import com.lorvito.conference.net.ServerClient;
 import com.lorvito.conference.util.AnylysisUtil;
 import com.lorvito.conference.util.ConfigCache;
@@ -287,7 +287,7 @@ public class MeetingRecommandActivity extends Activity {
 		scrollView = (ScrollViewExtend) findViewById(R.id.scrollView);
 		noNetView = LayoutInflater.from(this).inflate(R.layout.networknone, null);
 		noNetView.setOnClickListener(noNetClickListener);
-		scrollView.setOnScrollListener(new OnScrollListener1() {
+		scrollView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onBottom() {
 				if(NetworkCheck.check(MeetingRecommandActivity.this) != null){

@@ -8,13 +8,13 @@ import android.widget.HorizontalScrollView;
  * 横向滚动条: tells its listener of every scroll, and when the right end or the left edge is reached.
  */
 public class MyView extends HorizontalScrollView {
-	private OnScrollListener1 onScrollListener;
+	private OnScrollListener onScrollListener;
 
 	public MyView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void setOnScrollListener(OnScrollListener1 onScrollListener) {
+	public void setOnScrollListener(OnScrollListener onScrollListener) {
 		this.onScrollListener = onScrollListener;
 	}
 
@@ -30,7 +30,7 @@ public class MyView extends HorizontalScrollView {
 			onScrollListener.onRight();
 	}
 
-	public interface OnScrollListener1 {
+	public interface OnScrollListener {
 		void onScroll();
 
 		void onRight();

@@ -9,13 +9,13 @@ import android.widget.ScrollView;
  * 可监听滚动到底部的ScrollView
  */
 public class ScrollViewExtend extends ScrollView {
-	private OnScrollListener1 onScrollListener;
+	private OnScrollListener onScrollListener;
 
 	public ScrollViewExtend(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void setOnScrollListener(OnScrollListener1 onScrollListener) {
+	public void setOnScrollListener(OnScrollListener onScrollListener) {
 		this.onScrollListener = onScrollListener;
 	}
 
@@ -39,7 +39,7 @@ public class ScrollViewExtend extends ScrollView {
 			onScrollListener.onBottom();
 	}
 
-	public interface OnScrollListener1 {
+	public interface OnScrollListener {
 		void onBottom();
 	}
 }
