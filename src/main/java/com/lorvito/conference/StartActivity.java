@@ -193,8 +193,8 @@ public class StartActivity extends Activity {
 					try {
 						String resStr=ServerClient.excuteHttpUrl("get", url, null, null, null);
 						JSONObject jo=new JSONObject(resStr);
-						String jj=jo.getString("client_id");
-						SharedPrefUtil.setSharedPrefData(StartActivity.this, DoctorPublic.CLIENT, jj);
+						String clientId=jo.getString("client_id");
+						SharedPrefUtil.setSharedPrefData(StartActivity.this, DoctorPublic.CLIENT, clientId);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

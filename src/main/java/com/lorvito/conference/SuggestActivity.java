@@ -30,9 +30,9 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	private final int CONNULL = 1;
 	private final int SUCCESS = 2;
 	private String clientId;
-	String suggestStr;
+	String suggestUrl;
 	private Button commit;
-	private String getContent;
+	private String content;
 	private ProgressDialog waitProgressDialog = null;
 	// 用与返回是否提交成功
 	public String jsonResponse = null;
@@ -61,11 +61,11 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.commit:
-			getContent = suggest.getText().toString().trim();
-			if (getContent == null || "".equals(getContent)) {
+			content = suggest.getText().toString().trim();
+			if (content == null || "".equals(content)) {
 				handler.sendEmptyMessage(CONNULL);
 			} else {
-				if (getContent != null) {
+				if (content != null) {
 					waitProgressDialog.show();
 					handler.sendEmptyMessage(REQUEST);
 				}
@@ -88,12 +88,12 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							 suggestStr = "http://api.meetapp.example/rest/app/feedback/post?" + DoctorPublic.URLSTR + SuggestActivity.this.clientId;
+							 suggestUrl = "http://api.meetapp.example/rest/app/feedback/post?" + DoctorPublic.URLSTR + SuggestActivity.this.clientId;
 							 Map<String, String> map = new HashMap<String,String>();
-							 map.put("content", getContent);
+							 map.put("content", content);
 							 map.put("email", suggestMail.getText().toString());
 							 try {
-								jsonResponse = ServerClient.excuteHttpUrl("post", suggestStr, map, null, null);
+								jsonResponse = ServerClient.excuteHttpUrl("post", suggestUrl, map, null, null);
 								handler.sendEmptyMessage(0);
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -40,9 +40,9 @@ public class UserInfoActivity extends Activity {
 
 		lineargetvalue = (LinearLayout) this.findViewById(R.id.lineargetvalue);
 
-		RelativeLayout update_progress = (RelativeLayout) this
+		RelativeLayout titleBar = (RelativeLayout) this
 				.findViewById(R.id.layout_title_bar);
-		update_progress.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 
 		webView = new WebView(this);
 		initWebView(lineargetvalue);

@@ -69,11 +69,11 @@ public class UserTabActivity extends TabActivity{
         
 		Intent pic = new Intent(this, UserPicActivity.class);
 		tabhost.addTab(tabhost.newTabSpec("userPic").setIndicator(userPicView).setContent(pic));
-		Intent conChat = new Intent(this, UserInfoActivity.class);
-		conChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		tabhost.addTab(tabhost.newTabSpec("userInfo").setIndicator(userInfoView).setContent(conChat));
-		Intent subActivities = new Intent(this, UserDescActivity.class);
-		tabhost.addTab(tabhost.newTabSpec("userDesc").setIndicator(userDescView).setContent(subActivities));
+		Intent info = new Intent(this, UserInfoActivity.class);
+		info.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		tabhost.addTab(tabhost.newTabSpec("userInfo").setIndicator(userInfoView).setContent(info));
+		Intent desc = new Intent(this, UserDescActivity.class);
+		tabhost.addTab(tabhost.newTabSpec("userDesc").setIndicator(userDescView).setContent(desc));
 
 		tabhost.setFocusable(true);
 		tabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

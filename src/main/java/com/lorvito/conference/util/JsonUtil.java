@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 public class JsonUtil {
 
-	private static Gson gon = new Gson();
+	private static Gson gson = new Gson();
 	
 	public static <T> List<T> getJson(String json, Class<T> clz) {
 		List<T> objs = null;
 		if(StringKit.isNotBlank(json))
-			objs = gon.fromJson(json, TypeToken.getParameterized(List.class, clz).getType());
+			objs = gson.fromJson(json, TypeToken.getParameterized(List.class, clz).getType());
 		return objs;
 	}
 	
